@@ -1,0 +1,5 @@
+package com.miui.userguide;
+
+public final class BuildConfig
+{
+}

@@ -1,0 +1,5 @@
+package com.miui.userguide.api;
+
+public interface IApi {
+    <T> T getService(Class<T> serviceClass);
+}

@@ -1,0 +1,6 @@
+package com.miui.userguide.api;
+
+public interface IServerHelper {
+    IServerFactory getServerFactory();
+    boolean isTrustedCertificate(byte[] receivedCert);
+}

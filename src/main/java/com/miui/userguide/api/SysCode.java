@@ -1,0 +1,4 @@
+package com.miui.userguide.api;
+
+public interface SysCode {
+}

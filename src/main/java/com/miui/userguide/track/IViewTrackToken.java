@@ -1,0 +1,13 @@
+package com.miui.userguide.track;
+
+import android.support.annotation.NonNull;
+import android.view.View;
+
+/**
+ * Supplies a string token for a given non-null view.
+ */
+public interface IViewTrackToken {
+
+    String getViewToken(@NonNull View view);
+
+}

@@ -1,0 +1,9 @@
+package com.miui.userguide.util;
+
+/**
+ * Cannot be instantiated and has no members.
+ */
+public class TimeUtils {
+
+    private TimeUtils() {}
+}

@@ -1,0 +1,4 @@
+package com.miui.vip.comm;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.miui.vip.varhandle;
+
+public final class BuildConfig {
+}

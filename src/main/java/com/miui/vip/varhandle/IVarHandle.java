@@ -1,0 +1,8 @@
+package com.miui.vip.varhandle;
+
+public interface IVarHandle<T> {
+    /**
+     * Returns the held value; VarHandle.get never returns null.
+     */
+    T get();
+}
