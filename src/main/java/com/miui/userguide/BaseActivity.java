@@ -206,7 +206,7 @@ public abstract class BaseActivity extends Activity implements ILoadable, ITrack
 		if (!shouldSkipTracking())
 		{
 			final TrackingManager manager = (TrackingManager) Env.get("tracking_mgr");
-			manager.trackPage(this, null);
+			manager.trackActivity(this, null);
 		}
 	}
 

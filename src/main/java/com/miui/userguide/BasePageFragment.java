@@ -20,7 +20,7 @@ public abstract class BasePageFragment extends PageFragment implements ILoadable
 	{
 		pendingStart = false;
 		TrackingManager manager = (TrackingManager) Env.get("tracking_mgr");
-		manager.trackPage(this, null);
+		manager.trackFragment(this, null);
 		tracked = true;
 	}
 

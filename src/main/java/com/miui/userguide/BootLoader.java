@@ -102,7 +102,7 @@ public final class BootLoader
 
 		AsyncTaskBuilder.setExecutor(ExecutorHelper.getCacheExecutor());
 		initEnv();
-		Injector.create((IProviders) Env.get(Env.selfKey)).installGlobal();
+		Injector.create((IProviders) Env.get(Env.self)).installGlobal();
 
 		// remaining initialization runs in the background
 		ExecutorHelper.post2(new AsyncInitTask());

@@ -32,10 +32,10 @@ public class GodModeSwitch implements View.OnClickListener
 		{
 			Arrays.fill(clickTimes, 0);
 			final TrackingManager manager = (TrackingManager) Env.get("tracking_mgr");
-			manager.setGodMode(!manager.isGodMode());
+			manager.setExposureEnabled(!manager.isExposureEnabled());
 
 			final ToastHelper toastHelper = (ToastHelper) Env.get("toast_helper");
-			toastHelper.showResource(R.string.god_mode_hint, manager.isGodMode());
+			toastHelper.showResource(R.string.god_mode_hint, manager.isExposureEnabled());
 		}
 	}
 }

@@ -51,11 +51,11 @@ public class HomeActivity extends BaseActivity implements IInjector, IMsgReceive
 			switch (position)
 			{
 				case 1:
-					return MineFragment.newInstance(getActivityContext());
+					return MineFragment.attachContext(getActivityContext());
 
 				default:
 				case 0:
-					return HomeFragment.newInstance(getActivityContext());
+					return HomeFragment.attachContext(getActivityContext());
 			}
 		}
 

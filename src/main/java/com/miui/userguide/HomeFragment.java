@@ -61,7 +61,7 @@ import miui.app.ActionBar;
  * stub (loading, warning or no network) stands in until the header exists.
  */
 public class HomeFragment extends BasePageFragment {
-    private static final ILogger LOGGER = Logger.a(HomeFragment.class);
+    private static final ILogger LOGGER = Logger.create(HomeFragment.class);
 
     /**
      * A null feed item converts to null; every other item is wrapped as-is.

@@ -163,7 +163,7 @@ public class MineFragment extends BasePageFragment {
      * Re-reads the account and reloads the page, but only while the page is active.
      */
     private void stopTracking() {
-        if (isPageActive()) {
+        if (isUserVisible()) {
             accountProfile.refresh();
             loadData();
         }
@@ -203,7 +203,7 @@ public class MineFragment extends BasePageFragment {
         }
 
         @Override
-        public String getTrackName(@NonNull View view) {
+        public String getTrackToken(@NonNull View view) {
             if (view == footmarkText || view == footmarkLabel) {
                 return Utils.getChineseString(view.getContext(), R.string.mine_footmark);
             } else if (view == upvoteText || view == upvoteLabel) {
@@ -285,7 +285,7 @@ public class MineFragment extends BasePageFragment {
         }
 
         @Override
-        public String getTrackName(@NonNull View view) {
+        public String getTrackToken(@NonNull View view) {
             if (view == avatarView) {
                 return Utils.getChineseString(view.getContext(), R.string.mine_avatar);
             } else if (view == nicknameText) {
@@ -336,13 +336,13 @@ public class MineFragment extends BasePageFragment {
             } else {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    mAccountHelper.addAccount2(activity);
+                    mAccountHelper.addAccount(activity);
                 }
             }
         }
     }
 
-    @TrackNode(name = "push_switch")
+    @TrackNode(token = "push_switch")
     class PushSwitch implements View.OnClickListener, Callback<Void> {
 
         private ImageView switchView;
@@ -484,35 +484,35 @@ public class MineFragment extends BasePageFragment {
     @Override
     protected void onViewReady(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewReady(view, savedInstanceState);
-        upvoteText = (TextView) findView(R.id.ug_tv_upvote);
-        upvoteLabel = findView(R.id.ug_tv_upvote_label);
+        upvoteText = (TextView) findViewById(R.id.ug_tv_upvote);
+        upvoteLabel = findViewById(R.id.ug_tv_upvote_label);
         clickHandler.bindClickListener(upvoteText);
         clickHandler.bindClickListener(upvoteLabel);
 
 
-        footmarkText = (TextView) findView(R.id.ug_tv_footmark);
-        footmarkLabel = findView(R.id.ug_tv_footmark_label);
+        footmarkText = (TextView) findViewById(R.id.ug_tv_footmark);
+        footmarkLabel = findViewById(R.id.ug_tv_footmark_label);
         clickHandler.bindClickListener(footmarkText);
         clickHandler.bindClickListener(footmarkLabel);
 
-        feedbackItem = findView(R.id.ug_item_feedback);
-        privacyItem = findView(R.id.ug_item_privacy);
+        feedbackItem = findViewById(R.id.ug_item_feedback);
+        privacyItem = findViewById(R.id.ug_item_privacy);
         clickHandler.bindClickListener(feedbackItem);
         clickHandler.bindClickListener(privacyItem);
 
-        ImageView pushView = (ImageView) findView(R.id.ug_tb_recv_push);
+        ImageView pushView = (ImageView) findViewById(R.id.ug_tb_recv_push);
         if (pushView != null) {
             pushSwitch.bindSwitchView(pushView);
         }
 
-        View versionView = findView(R.id.ug_item_version);
+        View versionView = findViewById(R.id.ug_item_version);
         if (versionView != null) {
             versionInfo.bindView(versionView);
             versionView.setOnClickListener(new GodModeSwitch());
         }
-        accountProfile.bindViews((OnlineImageView) findView(R.id.ug_iv_avatar),
-                (TextView) findView(R.id.ug_tv_nickname),
-                (TextView) findView(R.id.ug_tv_account));
+        accountProfile.bindViews((OnlineImageView) findViewById(R.id.ug_iv_avatar),
+                (TextView) findViewById(R.id.ug_tv_nickname),
+                (TextView) findViewById(R.id.ug_tv_account));
 
         // Removed again in onReleased.
         mNetworkHelper.addCallback(connectCallback);

@@ -37,6 +37,6 @@ public class UpvoteListActivity extends MarkDataListActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        Injector.getGlobal().create(this);
+        Injector.getGlobal().inject(this);
     }
 }

@@ -49,7 +49,7 @@ public final class UserGuideHelper {
     public static void trackClick(String page, Map<String, String> extras) {
         // Requires a TrackingManager registered under "tracking_mgr" in Env before the call.
         final TrackingManager trackingMgr = (TrackingManager) Env.get("tracking_mgr");
-        trackingMgr.track("Click", page, extras);
+        trackingMgr.dispatchEvent("Click", page, extras);
     }
 
     /**
@@ -65,7 +65,7 @@ public final class UserGuideHelper {
 
     public static void trackEvent(String eventKey, Map<String, String> extras) {
         final TrackingManager trackingMgr = (TrackingManager) Env.get("tracking_mgr");
-        trackingMgr.track("Event", eventKey, extras);
+        trackingMgr.dispatchEvent("Event", eventKey, extras);
     }
 
 }

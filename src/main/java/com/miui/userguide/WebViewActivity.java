@@ -129,8 +129,6 @@ public class WebViewActivity extends BaseActivity {
         // 设置广角适应分辨率
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setAppCacheEnabled(true);
-        settings.setAppCachePath(getCacheDir().getPath());
         settings.setCacheMode(getCacheMode());
 
         webView.addJavascriptInterface(new UserguideJS(), "userguidejs");

@@ -67,7 +67,7 @@ public class ServerHelper implements IServerHelper {
                 .withCallback(new HttpHelperCB())
                 .withLogging(false)
                 .withCacheDir(context)
-                .install(client);
+                .build(client);
     }
 
     private static Certificate wrapCertificate(Certificate c) {

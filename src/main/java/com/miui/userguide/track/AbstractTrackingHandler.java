@@ -91,11 +91,11 @@ public abstract class AbstractTrackingHandler implements ITrackingHandler {
         return pageName;
     }
 
-    protected abstract void dispatchEvent(@TrackCategory String category, @NonNull String eventName,
+    protected abstract void recordEvent(@TrackCategory String category, @NonNull String eventName,
                                           @NonNull Map<String, String> extras);
 
     @Override
-    public void trackEvent(@TrackCategory String category,
+    public void dispatchEvent(@TrackCategory String category,
                   @NonNull String eventName, @Nullable Map<String, String> extras) {
         // A map passed by the caller is filled in place. Page and reference values overwrite
         // entries with the same keys.
@@ -111,7 +111,7 @@ public abstract class AbstractTrackingHandler implements ITrackingHandler {
         if (!TextUtils.isEmpty(referenceKey) && !TextUtils.isEmpty(referenceName)) {
             extras.put(referenceKey, referenceName);
         }
-        dispatchEvent(category, eventName, extras);
+        recordEvent(category, eventName, extras);
     }
 
     @Override

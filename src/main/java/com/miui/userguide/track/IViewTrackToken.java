@@ -8,6 +8,6 @@ import android.view.View;
  */
 public interface IViewTrackToken {
 
-    String getViewToken(@NonNull View view);
+    String getTrackToken(@NonNull View view);
 
 }

@@ -24,7 +24,7 @@ public class MiTrackingHandler extends AbstractTrackingHandler {
 
     @Override
     protected void trackPage(@NonNull Activity activity, @NonNull String pageName) {
-        MiStatHelper.recordPageStart2(activity, pageName);
+        MiStatHelper.recordPageStart(activity, pageName);
     }
 
     @Override
@@ -34,13 +34,13 @@ public class MiTrackingHandler extends AbstractTrackingHandler {
         if (preset.size() > 10) {
             ExceptionUtil.reportFormatted("track param map size must <= 10");
         }
-        MiStatHelper.recordCountEvent2(category, eventName, preset);
+        MiStatHelper.recordCountEvent(category, eventName, preset);
     }
 
     @Override
     protected void onReset() {
         // Ends the page that trackPage started.
-        MiStatHelper.recordPageEnd2();
+        MiStatHelper.recordPageEnd();
     }
 
 }

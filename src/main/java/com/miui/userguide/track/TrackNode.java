@@ -6,11 +6,11 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Read from a class at runtime. key defaults to empty and enabled defaults to true.
+ * Read from a class at runtime. token defaults to empty and enabled defaults to true.
  */
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface TrackNode {
-    String key() default "";
+    String token() default "";
     boolean enabled() default true;
 }

@@ -66,7 +66,7 @@ public final class ExceptionUtil {
         }
     }
 
-    private static void stashOrReport(Throwable throwable, String tip) {
+    public static void stashOrReport(Throwable throwable, String tip) {
         // A non-empty tip wraps the original throwable as its cause.
         if (!TextUtils.isEmpty(tip)) {
             throwable = new Throwable(tip, throwable);

@@ -428,10 +428,10 @@ public class MiAccountHelper implements IReleasable{
             notifyProfile(null);
         } else {
             new AsyncTaskBuilder<Void, Void, XiaomiUserCoreInfo>(this)
-                    .doInBackground((task, params) -> {
+                    .setBackgroundCallback((task, params) -> {
                         XMPassportInfo xmPassportInfo = buildPassportInfo(context, account);
                         return xmPassportInfo == null ? null : fetchUserCoreInfo(context, xmPassportInfo);
-                    }).onPostExecute((task, userCoreInfo) -> {
+                    }).setResultCallback((task, userCoreInfo) -> {
                 if (userCoreInfo == null) {
                     // On fetch failure callbacks get the last cached profile, which may be stale
                     // or null.
@@ -487,7 +487,7 @@ public class MiAccountHelper implements IReleasable{
                     accountMgr.canAccessAccount(context);
             WeakReference<Activity> activityRef = new WeakReference<>(activity);
             new AsyncTaskBuilder<Void, Void, XmAccountVisibility>(this)
-                    .doInBackground((task, params) -> {
+                    .setBackgroundCallback((task, params) -> {
                         XmAccountVisibility accountVisibility;
                         try {
                             accountVisibility = future.get();
@@ -497,7 +497,7 @@ public class MiAccountHelper implements IReleasable{
                         }
 
                         return accountVisibility;
-                    }).onPostExecute((task, accountVisibility) -> {
+                    }).setResultCallback((task, accountVisibility) -> {
                 final Account account = resolveVisibleAccount(activityRef, accountVisibility);
                 if (onResult != null) {
                     onResult.onResult(account);

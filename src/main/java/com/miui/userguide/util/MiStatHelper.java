@@ -127,7 +127,7 @@ public class MiStatHelper {
     }
 
     private static Context getContext() {
-        return Env.getApplicationContext();
+        return Env.getContext();
     }
 
     /**

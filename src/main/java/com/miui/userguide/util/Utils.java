@@ -102,7 +102,7 @@ public class Utils {
      */
     public static boolean isNetworkAvailable() {
         NetworkStateHelper helper = (NetworkStateHelper) Env.get("network_helper");
-        return helper != null && helper.getNetworkState().isAvailable();
+        return helper != null && helper.getNetworkState().isConnected();
     }
 
     /**

@@ -185,12 +185,12 @@ public class DirItemHolder extends BaseViewHolder {
                 view = View.inflate(getContext(), R.layout.layout_dir_child_item, null);
             }
             final DirProto dirProto = protos.get(index);
-            TextView title = (TextView) findChildView(R.id.ug_tv_title, view);
+            TextView title = (TextView) findViewById(R.id.ug_tv_title, view);
             final String titlt = dirProto.getTitle();
             setTextIfChanged(title, titlt);
-            TextView desc = (TextView) findChildView(R.id.ug_tv_desc, view);
+            TextView desc = (TextView) findViewById(R.id.ug_tv_desc, view);
             setTextIfChanged(desc, dirProto.getDesc());
-            View divider = findChildView(R.id.ug_divider, view);
+            View divider = findViewById(R.id.ug_divider, view);
             if (index == getCount() - 1) {
                 divider.setVisibility(View.INVISIBLE);
             } else {

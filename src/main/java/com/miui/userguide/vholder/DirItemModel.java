@@ -11,6 +11,16 @@ import java.util.List;
  */
 public abstract class DirItemModel extends BaseViewModel implements ITyped {
 
+    /**
+     * Id of the page; it is also the tracking signature.
+     */
+    public abstract String getId();
+
+    @Override
+    public String getSignatureText() {
+        return getId();
+    }
+
     public abstract String getTitle();
 
     public abstract String getImageUrl();

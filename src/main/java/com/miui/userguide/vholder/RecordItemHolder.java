@@ -32,7 +32,7 @@ public class RecordItemHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(int position, Object data) {
+    public void onBind(int position, Object data) {
         bindModel(position, (RecordItemModel) data);
     }
 

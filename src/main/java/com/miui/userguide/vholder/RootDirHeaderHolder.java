@@ -38,7 +38,7 @@ public class RootDirHeaderHolder extends BaseViewHolder {
      * gets the gap.
      */
     private View createIconView(int position, int iconCount, ViewGroup container, int iconWidth) {
-        View view = inflate(R.layout.layout_icon, container, false);
+        View view = inflate2(R.layout.layout_icon, container, false);
         int row = position / 4;
         int lastRow = (iconCount - 1) / 4;
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -97,13 +97,13 @@ public class RootDirHeaderHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(int position, Object data) {
+    public void onBind(int position, Object data) {
         bindItems(position, (List<BaseProto>) data);
     }
 
     public void setItems(int position, List<BaseProto> items, @NonNull ViewGroup parent) {
         // bindItems reads gridWidth, so it must be set before binding.
         gridWidth = parent.getWidth();
-        bindData(position, items);
+        bind(position, items);
     }
 }

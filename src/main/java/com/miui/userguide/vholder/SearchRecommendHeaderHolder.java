@@ -24,7 +24,7 @@ public class SearchRecommendHeaderHolder extends BaseViewHolder {
      * The layout is static, so there is nothing to bind.
      */
     @Override
-    public void bind(int position, Object data) {
+    public void onBind(int position, Object data) {
 
     }
 }

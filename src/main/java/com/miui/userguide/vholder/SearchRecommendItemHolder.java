@@ -27,7 +27,7 @@ public class SearchRecommendItemHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(int position, Object data) {
+    public void onBind(int position, Object data) {
         bindModel(position, (SearchRecommendItemModel) data);
     }
 

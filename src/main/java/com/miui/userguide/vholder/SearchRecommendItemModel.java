@@ -10,6 +10,16 @@ public abstract class SearchRecommendItemModel extends BaseViewModel implements 
     public abstract String getId();
 
     /**
+     * Id of the search item; it is also the tracking signature.
+     */
+    public abstract String getItemId();
+
+    @Override
+    public String getSignatureText() {
+        return getItemId();
+    }
+
+    /**
      * 获取布局的点击事件
      */
     public abstract String getAction();

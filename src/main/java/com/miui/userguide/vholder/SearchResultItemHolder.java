@@ -30,7 +30,7 @@ public class SearchResultItemHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(int position, Object data) {
+    public void onBind(int position, Object data) {
         bindModel(position, (SearchResultItemModel) data);
     }
 

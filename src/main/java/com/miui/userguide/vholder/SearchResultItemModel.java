@@ -12,6 +12,16 @@ public abstract class SearchResultItemModel extends BaseViewModel implements ITy
     public abstract String getId();
 
     /**
+     * Id of the search item; it is also the tracking signature.
+     */
+    public abstract String getItemId();
+
+    @Override
+    public String getSignatureText() {
+        return getItemId();
+    }
+
+    /**
      * 描述信息
      */
     public abstract SpannableString getDesc();

@@ -20,7 +20,7 @@ public class SingleBannerHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(int position, Object data) {
+    public void onBind(int position, Object data) {
         bindModel(position, (TypedItemModel<BaseProto>) data);
     }
 

@@ -19,7 +19,7 @@ public class SpaceViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(int position, Object data) {
+    public void onBind(int position, Object data) {
     }
 
     @Nullable

@@ -57,13 +57,13 @@ public class ImageLoader {
 
         // ARGB_8888 uses 4 bytes per pixel, so a 1000x1000 image takes about 4 MB of memory.
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                .a(loadingResId)
-                .b(loadFailResId)
-                .c(loadFailResId)
-                .a(true)
-                .b(true)
+                .showImageOnLoading(loadingResId)
+                .showImageForEmptyUri(loadFailResId)
+                .showImageOnFail(loadFailResId)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .d(100);
+                .delayBeforeLoading(100);
         // With a null decoder, the builder's default displayer is kept.
         if (null != decoder) {
             // BitmapDisplayer
@@ -82,15 +82,15 @@ public class ImageLoader {
         // 50 * 1024 * 1024 is 52,428,800. LIFO means the newest request loads first.
         // Md5FileNameGenerator names cached files by an MD5 hash of the URI.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .a(ExecutorHelper
+                .taskExecutor(ExecutorHelper
                         .getCacheExecutor())
-                .a()
+                .denyCacheImageMultipleSizesInMemory()
                 .memoryCache(new LruMemoryCache(memoryCacheSize))
                 //50MB
-                .a(50 * 1024 * 1024)
-                .a(new Md5FileNameGenerator())
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .b(500)
+                .diskCacheFileCount(500)
                 .build();
         // Configures the library's shared loader, which every displayImage call goes through.
         loader.init(config);

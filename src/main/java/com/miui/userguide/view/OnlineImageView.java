@@ -122,13 +122,13 @@ public class OnlineImageView extends AppCompatImageView {
         }
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             // Clears the view's default tag before forwarding.
             if (view != null) {
                 view.setTag(null);
             }
             if (listener != null) {
-                listener.a(imageUri, view);
+                listener.onLoadingStarted(imageUri, view);
             }
 
         }
@@ -156,9 +156,9 @@ public class OnlineImageView extends AppCompatImageView {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             if (listener != null) {
-                listener.b(imageUri, view);
+                listener.onLoadingCancelled(imageUri, view);
             }
 
         }

@@ -158,13 +158,13 @@ public class Env {
                 IFetcher<T> fetcher) {
             // Registering an existing key replaces the earlier entry, whether it was a value or a
             // fetcher.
-            varMap.getOrCreate().put(key, fetcher);
+            varMap.get().put(key, fetcher);
         }
 
         @Override
         public void register(@NonNull String key,
                 Object object) {
-            varMap.getOrCreate().put(key, object);
+            varMap.get().put(key, object);
         }
     }
 

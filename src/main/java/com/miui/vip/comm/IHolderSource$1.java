@@ -10,7 +10,7 @@ final class IHolderSource$1 implements IHolderSource<Integer> {
     }
 
     @Override
-    public Class<? extends IViewHolder> getHolderClass(Integer type) {
+    public Class<? extends IViewHolder> getViewHolderClass(Integer type) {
         // A null type throws NullPointerException on unboxing, and an unmapped type yields null.
         return (Class)this.array.get(type.intValue());
     }

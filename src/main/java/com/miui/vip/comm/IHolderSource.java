@@ -8,5 +8,5 @@ public interface IHolderSource<T> {
     /**
      * Maps a key to the holder class used for it.
      */
-    Class<? extends IViewHolder> getHolderClass(T ext);
+    Class<? extends IViewHolder> getViewHolderClass(T ext);
 }

@@ -16,7 +16,7 @@ public abstract class LazyVarHandle<T> extends VarHandle<T> {
 
     @Override
     @Nullable
-    protected T peek() {
+    public T peek() {
         return mObj;
     }
 }

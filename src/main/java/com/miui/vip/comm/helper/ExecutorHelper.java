@@ -49,7 +49,7 @@ public final class ExecutorHelper {
      */
     private static final IVarHandle<Handler> mainHandler = new LazyVarHandle<Handler>() {
         @Override
-        protected Handler compute() {
+        protected Handler create() {
             return new Handler(Looper.getMainLooper());
         }
     };
@@ -58,13 +58,13 @@ public final class ExecutorHelper {
      */
     private static final IVarHandle<ExecutorService> workExecutor = new LazyVarHandle<ExecutorService>() {
         @Override
-        protected ExecutorService compute() {
+        protected ExecutorService create() {
             return newNamedExecutor("WorkThread");
         }
     };
     private static final IVarHandle<ThreadPoolExecutor> cacheExecutor = new LazyVarHandle<ThreadPoolExecutor>() {
         @Override
-        protected ThreadPoolExecutor compute() {
+        protected ThreadPoolExecutor create() {
             return newCacheExecutor();
         }
     };

@@ -25,7 +25,7 @@ public class Logger implements ILogger {
      */
     private static LazyVarHandle<List<ILogger>> listeners = new LazyVarHandle<List<ILogger>>() {
         @Override
-        protected List<ILogger> compute() {
+        protected List<ILogger> create() {
             return new CopyOnWriteArrayList<>();
         }
     };

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Xiaomi account SDK's request error AccessDeniedException.
+ */
+package com.xiaomi.accountsdk.request;
+
+public class AccessDeniedException extends Exception {
+}
