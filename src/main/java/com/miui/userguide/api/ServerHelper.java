@@ -150,9 +150,12 @@ public class ServerHelper implements IServerHelper {
         return result;
     }
 
+    /**
+     * The system property userguide.api.base replaces the server, e.g. with a local one.
+     */
     @NonNull
     private static String getBaseUrl() {
-        return "https://web.vip.miui.com/api/manual/";
+        return System.getProperty("userguide.api.base", "https://web.vip.miui.com/api/manual/");
     }
 
     @Override
