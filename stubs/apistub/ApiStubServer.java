@@ -39,6 +39,7 @@ public class ApiStubServer {
     private final Map<String, JsonObject> pages = new LinkedHashMap<>();
     private final Map<String, User> users = new HashMap<>();
     private final AtomicInteger listings = new AtomicInteger();
+    private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
 
     /** What one user has posted: pages read and liked, oldest first, and the push switch. */
@@ -62,6 +63,7 @@ public class ApiStubServer {
         System.out.println(stub.getBaseUrl());
     }
 
+    /** Starts on the given port, 0 for any; after stop it may start again on the same port. */
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(PREFIX, this::handle);
@@ -72,11 +74,17 @@ public class ApiStubServer {
         server.stop(0);
     }
 
+    /** How many requests have reached the server so far. */
+    public int getRequestCount() {
+        return requests.get();
+    }
+
     public String getBaseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + PREFIX;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        requests.incrementAndGet();
         String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
         Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(exchange.getRequestMethod())) {

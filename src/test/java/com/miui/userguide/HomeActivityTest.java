@@ -3,33 +3,129 @@ package com.miui.userguide;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.miui.userguide.api.BaseCallback;
+import com.miui.vip.comm.widget.rl.RefreshLoadLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class HomeActivityTest extends AppTestBase {
 
-    private ActivityController<HomeActivity> launch() {
+    private HomeActivity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
     }
 
     @Test
     public void startShowsNoticeThenRootTopicsAndFeed() {
-        HomeActivity activity = launch().get();
+        HomeActivity activity = launch();
         AlertDialog notice = latestAlert();
         assertNotNull(notice);
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         RecyclerView list = activity.findViewById(R.id.ug_recycler_view);
-        waitFor("root topics and feed", () -> texts(list).contains("Camera") && texts(list).contains("Set up your phone"));
-        assertTrue(texts(list).containsAll(java.util.Arrays.asList("Basics", "Camera", "Security")));
+        waitFor("root topics and feed", () -> texts(list).contains("Set up your phone"));
+        assertTrue(texts(list).containsAll(Arrays.asList("Basics", "Camera", "Security")));
+        assertEquals(Arrays.asList("Home", "Mine"), texts(activity.findViewById(R.id.indicator)));
+    }
+
+    @Test
+    public void exitOnTheNoticeFinishesWithoutRequests() {
+        int before = server.getRequestCount();
+        HomeActivity activity = launch();
+        latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor("finish", activity::isFinishing);
+        assertEquals(before, server.getRequestCount());
+    }
+
+    private static String footerTip(RefreshLoadLayout layout) {
+        List<String> tips = new ArrayList<>();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            TextView tip = layout.getChildAt(i).findViewById(R.id.tip);
+            if (tip != null) {
+                tips.add(tip.getText().toString());
+            }
+        }
+        return tips.toString();
+    }
+
+    @Test
+    public void loadMorePagesUntilEopThenPullDownReplaces() {
+        agreeNotice();
+        HomeActivity activity = launch();
+        RefreshLoadLayout layout = activity.findViewById(R.id.ug_refresh_load_layout);
+        RecyclerView list = activity.findViewById(R.id.ug_recycler_view);
+        // the header row and the first page of 4
+        waitFor("first page", () -> list.getAdapter().getItemCount() == 5 && !layout.isRefreshing());
+        for (int expected : new int[]{9, 11}) {
+            layout.updateLoading(true);
+            waitFor("next page", () -> list.getAdapter().getItemCount() == expected && !layout.isLoading());
+        }
+        layout.updateLoading(true);
+        waitFor("no more data", () -> footerTip(layout).contains("No more data"));
+        assertEquals(11, list.getAdapter().getItemCount());
+        waitFor("load end", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            return !layout.isLoading();
+        });
+
+        layout.updateRefreshing(true);
+        waitFor("refreshed first page", () -> list.getAdapter().getItemCount() == 5 && !layout.isRefreshing());
+    }
+
+    @Test
+    public void unreachableServerShowsRetryThatLoadsOnceItAnswers() throws IOException {
+        agreeNotice();
+        int port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
+        server.stop();
+        HomeActivity activity;
+        try {
+            activity = launch();
+            waitFor("the warning", () -> activity.findViewById(R.id.ug_action_btn) != null
+                    && activity.findViewById(R.id.ug_action_btn).isShown());
+            assertEquals("Failed to load, please retry", ((TextView) activity.findViewById(R.id.ug_tv_msg)).getText().toString());
+        } finally {
+            server.start(port);
+        }
+        activity.findViewById(R.id.ug_action_btn).performClick();
+        RecyclerView list = activity.findViewById(R.id.ug_recycler_view);
+        waitFor("topics after retry", () -> texts(list).contains("Camera"));
+        assertFalse(activity.findViewById(R.id.ug_tv_msg).isShown());
+    }
+
+    @Test
+    public void baseCallbackRoutesCodesAndFailures() {
+        List<String> seen = new ArrayList<>();
+        BaseCallback<String> callback = new BaseCallback<String>() {
+            @Override
+            protected void onSuccess(String data) {
+                seen.add("ok " + data);
+            }
+
+            @Override
+            protected void onError(int statusCode, String msg, String data) {
+                seen.add("error " + statusCode + " " + msg);
+            }
+        };
+        callback.onResult(0, "", "d");
+        callback.onResult(7, "bad", null);
+        callback.onFailure();
+        assertEquals(Arrays.asList("ok d", "error 7 bad", "error -1 unknow error"), seen);
     }
 }
