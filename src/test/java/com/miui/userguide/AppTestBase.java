@@ -25,7 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -83,6 +88,26 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Calls the stub server as the app does, as the user named by the cUserId cookie. */
+    protected static String call(String user, String method, String path, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (user != null) {
+            connection.setRequestProperty("Cookie", "cUserId=" + user);
+        }
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    protected static void postMark(String user, int type, String param) throws IOException {
+        call(user, "POST", "mark", "type=" + type + "&param=" + param);
+    }
+
     protected static void agreeNotice() {
         UserNoticeUtil.setAgreed(true);
     }
@@ -90,7 +115,7 @@ public abstract class AppTestBase {
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -101,6 +126,17 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Waits until no request has reached the server for a while, so late answers are in. */
+    protected static void settle() {
+        int[] last = {-1};
+        int[] quiet = {0};
+        waitFor("quiet", () -> {
+            quiet[0] = last[0] == server.getRequestCount() ? quiet[0] + 1 : 0;
+            last[0] = server.getRequestCount();
+            return quiet[0] > 15;
+        });
     }
 
     protected static AlertDialog latestAlert() {
