@@ -600,10 +600,11 @@ public class VipSearchActivity extends BaseActivity {
         // reload whichever stream failed last
         @Override
         public void onConnectChanged(boolean connect) {
-            // Runs on every connectivity change, whether it is connecting or disconnecting.
-            if (errorSource.equals("recommend_network_error")) {
+            // Runs on every connectivity change, whether it is connecting or disconnecting; before
+            // any stream has failed there is nothing to reload.
+            if ("recommend_network_error".equals(errorSource)) {
                 showRecommend();
-            } else {
+            } else if (errorSource != null) {
                 showSearchResult();
             }
         }
