@@ -40,8 +40,10 @@ public class HomeActivityTest extends AppTestBase {
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         RecyclerView list = activity.findViewById(R.id.ug_recycler_view);
-        waitFor("root topics and feed", () -> texts(list).contains("Set up your phone"));
-        assertTrue(texts(list).containsAll(Arrays.asList("Basics", "Camera", "Security")));
+        waitFor("root topics and the first feed page", () -> list.getAdapter().getItemCount() == 5 && texts(list).contains("Camera"));
+        list.requestLayout();
+        waitFor("feed rows", () -> texts(list).contains("Bluetooth"));
+        assertTrue(texts(list).containsAll(Arrays.asList("Basics", "Camera", "Security", "Set up your phone", "Wi-Fi and mobile data")));
         assertEquals(Arrays.asList("Home", "Mine"), texts(activity.findViewById(R.id.indicator)));
     }
 
