@@ -139,6 +139,15 @@ public abstract class AppTestBase {
         });
     }
 
+    /** The next screen the activity opened through a route, skipping system requests. */
+    protected static Intent nextRoute(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getData() == null);
+        return intent;
+    }
+
     protected static AlertDialog latestAlert() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;

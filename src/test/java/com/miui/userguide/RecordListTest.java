@@ -52,10 +52,8 @@ public class RecordListTest extends AppTestBase {
                 Arrays.asList(title(list, 0), title(list, 1), title(list, 2)));
 
         list.getChildAt(0).findViewById(R.id.ug_ll_item).performClick();
-        Intent web = shadowOf(activity).getNextStartedActivity();
-        while (web != null && !"/web".equals(web.getData().getPath())) {
-            web = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent web = nextRoute(activity);
+        assertEquals("/web", web.getData().getPath());
         assertEquals("p3", web.getStringExtra("content_id"));
         assertEquals("Bluetooth", web.getStringExtra("title"));
         assertEquals(0, web.getIntExtra("state", -1));

@@ -1,0 +1,127 @@
+package com.miui.userguide;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WebViewActivityTest extends AppTestBase {
+
+    private static String detailUrl(String id) {
+        return server.getBaseUrl() + "detail?id=" + id;
+    }
+
+    private static WebViewActivity open(String user, Intent intent) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(user, "com.xiaomi"));
+        agreeNotice();
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    }
+
+    private static Intent route(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("com.miui.userguide://localhost/web").buildUpon()
+                .appendQueryParameter("url", url).build());
+    }
+
+    private static WebView webView(WebViewActivity activity) {
+        return activity.findViewById(R.id.ug_webview);
+    }
+
+    /** Robolectric's WebView loads nothing; the test reports the page as the engine would. */
+    private static WebViewClient client(WebViewActivity activity) {
+        return shadowOf(webView(activity)).getWebViewClient();
+    }
+
+    private static boolean marked(String user, String list, String title) {
+        try {
+            return call(user, "GET", "records/" + list, null).contains(title);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void feedRowPageLoadsAndIsMarkedReadOnce() throws IOException {
+        Intent intent = route(detailUrl("p4")).putExtra("content_id", "p4").putExtra("title", "Battery saver");
+        WebViewActivity activity = open("webreader", intent);
+        assertEquals(detailUrl("p4"), shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals("Battery saver", activity.getTitle().toString());
+
+        client(activity).onPageFinished(webView(activity), detailUrl("p4"));
+        waitFor("footmark", () -> marked("webreader", "footmark", "Battery saver"));
+        settle();
+        int requests = server.getRequestCount();
+        client(activity).onPageFinished(webView(activity), detailUrl("p4"));
+        settle();
+        assertEquals("a reload marks nothing again", requests, server.getRequestCount());
+    }
+
+    @Test
+    public void contentIdComesFromTheDetailUrlWithoutAnExtra() {
+        WebViewActivity activity = open("urlreader", route(detailUrl("p12")));
+        client(activity).onPageFinished(webView(activity), detailUrl("p12"));
+        waitFor("footmark", () -> marked("urlreader", "footmark", "Dark mode"));
+    }
+
+    @Test
+    public void localActionsUpvoteAndShare() {
+        WebViewActivity activity = open("fan", route(detailUrl("p7")));
+        WebViewClient client = client(activity);
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), "https://userguide.miui.com/upvote"));
+        waitFor("upvote", () -> marked("fan", "upvote", "Record a video"));
+
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "Chooser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), "https://userguide.miui.com/share"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (started != null && !Intent.ACTION_CHOOSER.equals(started.getAction())) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        Intent share = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(detailUrl("p7") + "&miref=share", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(!client.shouldOverrideUrlLoading(webView(activity), "https://example.com/upvote"));
+    }
+
+    @Test
+    public void failedMainPageShowsRetry() {
+        WebViewActivity activity = open("failer", route(detailUrl("p1")));
+        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_CONNECT, "refused", detailUrl("p1"));
+        client(activity).onPageFinished(webView(activity), detailUrl("p1"));
+        waitFor("warning", () -> activity.findViewById(R.id.ug_tv_msg) != null);
+        assertEquals("Failed to load, please retry", ((TextView) activity.findViewById(R.id.ug_tv_msg)).getText().toString());
+        assertTrue(activity.findViewById(R.id.ug_action_btn).isShown());
+    }
+
+    @Test
+    public void homeOpensHttpsLinksAndRoutesFragments() {
+        agreeNotice();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/page"))).setup().get();
+        Intent web = nextRoute(home);
+        assertEquals("/web", web.getData().getPath());
+        assertEquals("https://www.example.com/page", web.getData().getQueryParameter("url"));
+
+        HomeActivity routed = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("com.miui.userguide://localhost/#/records/footmark"))).setup().get();
+        assertEquals("/records/footmark", nextRoute(routed).getData().getPath());
+    }
+}
