@@ -81,7 +81,9 @@ public abstract class AppTestBase {
     @After
     public void resetProcessState() throws Exception {
         for (String[] f : new String[][]{{"com.miui.userguide.BootLoader", "initialized"},
-                {"com.miui.userguide.push.MiPushManager", "alias"}}) {
+                {"com.miui.userguide.push.MiPushManager", "alias"},
+                {"com.miui.userguide.util.MiStatHelper", "initialized"},
+                {"com.miui.userguide.util.MiStatHelper", "statEnabled"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? false : null);
