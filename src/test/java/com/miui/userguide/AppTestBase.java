@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import apistub.ApiStubServer;
 
@@ -87,6 +88,17 @@ public abstract class AppTestBase {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? false : null);
+        }
+    }
+
+    /** Runs action with the stub server stopped, then starts it again on the same port. */
+    protected static <T> T whileServerDown(Supplier<T> action) throws IOException {
+        int port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
+        server.stop();
+        try {
+            return action.get();
+        } finally {
+            server.start(port);
         }
     }
 

@@ -94,17 +94,13 @@ public class HomeActivityTest extends AppTestBase {
     @Test
     public void unreachableServerShowsRetryThatLoadsOnceItAnswers() throws IOException {
         agreeNotice();
-        int port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
-        server.stop();
-        HomeActivity activity;
-        try {
-            activity = launch();
-            waitFor("the warning", () -> activity.findViewById(R.id.ug_action_btn) != null
-                    && activity.findViewById(R.id.ug_action_btn).isShown());
-            assertEquals("Failed to load, please retry", ((TextView) activity.findViewById(R.id.ug_tv_msg)).getText().toString());
-        } finally {
-            server.start(port);
-        }
+        HomeActivity activity = whileServerDown(() -> {
+            HomeActivity home = launch();
+            waitFor("the warning", () -> home.findViewById(R.id.ug_action_btn) != null
+                    && home.findViewById(R.id.ug_action_btn).isShown());
+            return home;
+        });
+        assertEquals("Failed to load, please retry", ((TextView) activity.findViewById(R.id.ug_tv_msg)).getText().toString());
         activity.findViewById(R.id.ug_action_btn).performClick();
         RecyclerView list = activity.findViewById(R.id.ug_recycler_view);
         waitFor("topics after retry", () -> texts(list).contains("Camera"));

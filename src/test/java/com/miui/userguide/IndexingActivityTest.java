@@ -33,12 +33,9 @@ public class IndexingActivityTest extends AppTestBase {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         RecyclerView homeList = home.findViewById(R.id.ug_recycler_view);
         waitFor("root topics", () -> texts(homeList).contains("Camera"));
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // drops the launches made while starting
-        }
         ViewGroup grid = (ViewGroup) homeList.getChildAt(0);
         grid.getChildAt(1).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = nextRoute(home);
         assertEquals("/indexing", intent.getData().getPath());
 
         IndexingActivity activity = Robolectric.buildActivity(IndexingActivity.class, intent).setup().get();

@@ -59,13 +59,10 @@ public class MineTabTest extends AppTestBase {
         waitFor("push off", () -> !pushEnabled());
         assertTrue(call("alice", "GET", "mine", null).contains("\"pushOpened\":false"));
 
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // drops the launches made while opening the tab
-        }
         activity.findViewById(R.id.ug_tv_footmark_label).performClick();
-        assertEquals("/records/footmark", shadowOf(activity).getNextStartedActivity().getData().getPath());
+        assertEquals("/records/footmark", nextRoute(activity).getData().getPath());
         activity.findViewById(R.id.ug_item_privacy).performClick();
-        String url = shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("url");
+        String url = nextRoute(activity).getData().getQueryParameter("url");
         assertTrue(url, url.contains("privacy.html?lang=") && url.contains("region="));
 
         ResolveInfo bugReport = new ResolveInfo();
@@ -94,14 +91,11 @@ public class MineTabTest extends AppTestBase {
     public void failedSwitchKeepsTheOldStateAndToastsRetry() throws IOException {
         HomeActivity activity = openMineTab();
         ImageView push = activity.findViewById(R.id.ug_tb_recv_push);
-        int port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
-        server.stop();
-        try {
+        whileServerDown(() -> {
             push.performClick();
             waitFor("retry toast", () -> "Failed to load, please retry".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            server.start(port);
-        }
+            return null;
+        });
         assertTrue(pushEnabled());
         assertTrue(push.isClickable());
         assertEquals(R.drawable.switch_on, shadowOf(push.getDrawable()).getCreatedFromResId());

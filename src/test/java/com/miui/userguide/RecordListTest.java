@@ -104,15 +104,11 @@ public class RecordListTest extends AppTestBase {
     public void failureShowsTheWarningWithARetry() throws IOException {
         signIn("unlucky");
         postMark("unlucky", 1, "p1");
-        int port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
-        server.stop();
-        FootmarkListActivity activity;
-        try {
-            activity = open(FootmarkListActivity.class, "/records/footmark");
-            waitFor("warning", () -> "Failed to load, please retry".equals(message(activity)));
-        } finally {
-            server.start(port);
-        }
+        FootmarkListActivity activity = whileServerDown(() -> {
+            FootmarkListActivity list = open(FootmarkListActivity.class, "/records/footmark");
+            waitFor("warning", () -> "Failed to load, please retry".equals(message(list)));
+            return list;
+        });
         // the spinner closes a second after the failure; the user taps after that
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         activity.findViewById(R.id.ug_action_btn).performClick();

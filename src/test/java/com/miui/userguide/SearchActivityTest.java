@@ -26,11 +26,8 @@ public class SearchActivityTest extends AppTestBase {
     private VipSearchActivity openFromHome() {
         agreeNotice();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // drops the launches made while starting
-        }
         home.findViewById(R.id.ug_search_bar).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = nextRoute(home);
         assertEquals("/records/search", intent.getData().getPath());
         assertNotNull(intent.getSourceBounds());
         return Robolectric.buildActivity(VipSearchActivity.class, intent).setup().get();
@@ -103,15 +100,12 @@ public class SearchActivityTest extends AppTestBase {
     public void failedSearchOffersRetryThatWorksOnceTheServerIsBack() throws IOException {
         VipSearchActivity activity = openFromHome();
         waitFor("recommendations", () -> texts(list(activity)).contains("Battery saver"));
-        int port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
-        server.stop();
-        try {
+        whileServerDown(() -> {
             search(activity, "photo");
             waitFor("warning", () -> activity.findViewById(R.id.ug_action_btn) != null
                     && activity.findViewById(R.id.ug_action_btn).isShown());
-        } finally {
-            server.start(port);
-        }
+            return null;
+        });
         activity.findViewById(R.id.ug_action_btn).performClick();
         waitFor("results", () -> texts(list(activity)).contains("Take a photo"));
     }
