@@ -40,9 +40,7 @@ public class HomeActivityTest extends AppTestBase {
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         RecyclerView list = activity.findViewById(R.id.ug_recycler_view);
-        waitFor("root topics and the first feed page", () -> list.getAdapter().getItemCount() == 5 && texts(list).contains("Camera"));
-        list.requestLayout();
-        waitFor("feed rows", () -> texts(list).contains("Bluetooth"));
+        waitFor("root topics and the first feed rows", () -> texts(list).contains("Camera") && texts(list).contains("Bluetooth"));
         assertTrue(texts(list).containsAll(Arrays.asList("Basics", "Camera", "Security", "Set up your phone", "Wi-Fi and mobile data")));
         assertEquals(Arrays.asList("Home", "Mine"), texts(activity.findViewById(R.id.indicator)));
     }
@@ -73,22 +71,30 @@ public class HomeActivityTest extends AppTestBase {
         HomeActivity activity = launch();
         RefreshLoadLayout layout = activity.findViewById(R.id.ug_refresh_load_layout);
         RecyclerView list = activity.findViewById(R.id.ug_recycler_view);
-        // the header row and the first page of 4
-        waitFor("first page", () -> list.getAdapter().getItemCount() == 5 && !layout.isRefreshing());
-        for (int expected : new int[]{9, 11}) {
+        waitFor("first page", () -> texts(list).contains("Bluetooth") && !layout.isRefreshing());
+        // each page's last row can be scrolled to once it arrives
+        for (String last : new String[]{"Gallery", "Find my device"}) {
             layout.updateLoading(true);
-            waitFor("next page", () -> list.getAdapter().getItemCount() == expected && !layout.isLoading());
+            waitFor(last, () -> {
+                list.scrollBy(0, 3000);
+                return texts(list).contains(last) && !layout.isLoading();
+            });
         }
         layout.updateLoading(true);
         waitFor("no more data", () -> footerTip(layout).contains("No more data"));
-        assertEquals(11, list.getAdapter().getItemCount());
         waitFor("load end", () -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
             return !layout.isLoading();
         });
 
         layout.updateRefreshing(true);
-        waitFor("refreshed first page", () -> list.getAdapter().getItemCount() == 5 && !layout.isRefreshing());
+        waitFor("refreshed first page", () -> !layout.isRefreshing() && texts(list).contains("Bluetooth")
+                && !texts(list).contains("Find my device"));
+        list.scrollBy(0, -3000);
+        list.scrollBy(0, 3000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(texts(list).contains("Bluetooth"));
+        assertFalse(texts(list).contains("Gallery"));
     }
 
     @Test

@@ -10,8 +10,8 @@ import java.util.Objects;
 
 /**
  * Wraps an adapter, putting an optional header at position 0 and an optional footer last.
- * Observers and stable ids go straight to the inner adapter, so its notifications reach the
- * RecyclerView directly.
+ * Observers are registered with this adapter and with the inner adapter, so notifications sent
+ * through either reach the RecyclerView; stable ids go straight to the inner adapter.
  */
 public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -179,6 +179,7 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 	@Override
 	public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+		super.registerAdapterDataObserver(observer);
 		innerAdapter.registerAdapterDataObserver(observer);
 	}
 
@@ -189,6 +190,7 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 	@Override
 	public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+		super.unregisterAdapterDataObserver(observer);
 		innerAdapter.unregisterAdapterDataObserver(observer);
 	}
 
