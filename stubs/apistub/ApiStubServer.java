@@ -3,6 +3,7 @@
  * that serves the manual in manual.json and computes every answer from it and from the marks that
  * the app posts, kept per user (the cUserId cookie) in memory. Every answer is a Pack:
  * {"code":0,"msg":"","timestamp":...,"data":...}; a request it cannot serve gets code 1 and a msg.
+ * The manual's pictures are served as PNG under img/ (placeholders in img/ beside this file).
  * Run alone: java apistub.ApiStubServer [port]
  */
 package apistub;
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -74,7 +76,7 @@ public class ApiStubServer {
         server.stop(0);
     }
 
-    /** How many requests have reached the server so far. */
+    /** How many requests other than pictures have reached the server so far. */
     public int getRequestCount() {
         return requests.get();
     }
@@ -84,12 +86,20 @@ public class ApiStubServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        requests.incrementAndGet();
         String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
         Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(exchange.getRequestMethod())) {
             params.putAll(parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
+        if (path.startsWith("img/")) {
+            try (InputStream in = ApiStubServer.class.getResourceAsStream(path)) {
+                if (in != null) {
+                    send(exchange, "image/png", in.readAllBytes());
+                    return;
+                }
+            }
+        }
+        requests.incrementAndGet();
         if ("detail".equals(path) && pages.containsKey(params.get("id"))) {
             JsonObject page = pages.get(params.get("id"));
             send(exchange, "text/html", "<html><head><title>" + page.get("title").getAsString() + "</title></head><body>"
@@ -119,7 +129,7 @@ public class ApiStubServer {
                 JsonArray roots = new JsonArray();
                 for (JsonElement root : manual.getAsJsonArray("roots")) {
                     JsonObject r = root.getAsJsonObject();
-                    roots.add(item(r.get("id").getAsString(), r.get("title").getAsString(), r.get("img").getAsString(), null, 0));
+                    roots.add(item(r.get("id").getAsString(), r.get("title").getAsString(), imageUrl(r), null, 0));
                 }
                 return roots;
             }
@@ -206,7 +216,7 @@ public class ApiStubServer {
             JsonObject d = e.getAsJsonObject();
             JsonObject dir;
             if (d.has("sub")) {
-                dir = item(d.get("id").getAsString(), d.get("title").getAsString(), d.get("img").getAsString(), null, 0);
+                dir = item(d.get("id").getAsString(), d.get("title").getAsString(), imageUrl(d), null, 0);
                 dir.addProperty("isDir", true);
                 dir.add("sub", dirs(d.getAsJsonArray("sub")));
             } else {
@@ -268,11 +278,16 @@ public class ApiStubServer {
 
     private JsonObject pageItem(String contentId, int state) {
         JsonObject page = pages.get(contentId);
-        JsonObject item = item(contentId, page.get("title").getAsString(), page.get("img").getAsString(),
+        JsonObject item = item(contentId, page.get("title").getAsString(), imageUrl(page),
                 page.get("desc").getAsString(), state);
         item.addProperty("contentId", contentId);
         item.addProperty("action", "http://127.0.0.1:" + server.getAddress().getPort() + PREFIX + "detail?id=" + contentId);
         return item;
+    }
+
+    /** The absolute URL of an entry's picture, or null when the manual names none. */
+    private String imageUrl(JsonObject entry) {
+        return entry.has("img") ? getBaseUrl() + "img/" + entry.get("img").getAsString() : null;
     }
 
     private static JsonObject item(String id, String title, String img, String desc, int state) {
@@ -319,8 +334,11 @@ public class ApiStubServer {
     }
 
     private static void send(HttpExchange exchange, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", type + "; charset=utf-8");
+        send(exchange, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

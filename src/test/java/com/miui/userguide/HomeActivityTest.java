@@ -2,8 +2,13 @@ package com.miui.userguide;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miui.userguide.api.BaseCallback;
@@ -95,6 +100,40 @@ public class HomeActivityTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(texts(list).contains("Bluetooth"));
         assertFalse(texts(list).contains("Gallery"));
+    }
+
+    /** The child of parent whose views show text. */
+    private static View rowOf(View parent, String text) {
+        ViewGroup group = (ViewGroup) parent;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (texts(group.getChildAt(i)).contains(text)) {
+                return group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static int centreColour(View view) {
+        Drawable drawable = ((ImageView) view).getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    @Test
+    public void topicIconsAndBannerShowServedPicturesAndRowsWithoutOneHideIt() {
+        agreeNotice();
+        HomeActivity activity = launch();
+        RecyclerView list = activity.findViewById(R.id.ug_recycler_view);
+        waitFor("feed rows", () -> texts(list).contains("Bluetooth"));
+        View cameraIcon = rowOf(rowOf(list, "Camera"), "Camera").findViewById(R.id.ug_iv_icon);
+        View banner = activity.findViewById(R.id.ug_item_img);
+        // the served placeholders: a green circle for Camera, a purple banner
+        waitFor("pictures", () -> centreColour(cameraIcon) == 0xff27ae60 && centreColour(banner) == 0xff9b51e0);
+        assertTrue(banner.isShown());
+        assertEquals(View.GONE, rowOf(list, "Bluetooth").findViewById(R.id.ug_iv_img).getVisibility());
     }
 
     @Test
