@@ -276,12 +276,19 @@ public class WebViewActivity extends BaseActivity {
     private PermissionHelper permissionHelper2;
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissionHelper2 != null) {
             permissionHelper2.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     private class InnerWebChromeClient extends WebChromeClient {
+        @Override
+        public void onReceivedTitle(WebView view, String title) {
+            super.onReceivedTitle(view, title);
+            updateTitle(title);
+        }
+
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);

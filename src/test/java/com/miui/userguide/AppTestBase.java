@@ -84,7 +84,8 @@ public abstract class AppTestBase {
         for (String[] f : new String[][]{{"com.miui.userguide.BootLoader", "initialized"},
                 {"com.miui.userguide.push.MiPushManager", "alias"},
                 {"com.miui.userguide.util.MiStatHelper", "initialized"},
-                {"com.miui.userguide.util.MiStatHelper", "statEnabled"}}) {
+                {"com.miui.userguide.util.MiStatHelper", "statEnabled"},
+                {"com.miui.userguide.util.DeviceUtils", "cachedDeviceId"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? false : null);

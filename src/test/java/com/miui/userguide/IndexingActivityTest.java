@@ -87,6 +87,8 @@ public class IndexingActivityTest extends AppTestBase {
                 && ((TextView) activity.findViewById(R.id.ug_tv_msg)).getText().toString().startsWith("no topic zz"));
         int before = server.getRequestCount();
         activity.findViewById(R.id.ug_action_btn).performClick();
-        waitFor("retried", () -> server.getRequestCount() > before);
+        assertFalse(activity.findViewById(R.id.ug_action_btn).isShown());
+        waitFor("retried and answered", () -> server.getRequestCount() > before
+                && activity.findViewById(R.id.ug_action_btn).isShown());
     }
 }

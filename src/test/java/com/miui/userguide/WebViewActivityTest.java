@@ -2,10 +2,16 @@ package com.miui.userguide;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -123,5 +129,29 @@ public class WebViewActivityTest extends AppTestBase {
         HomeActivity routed = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("com.miui.userguide://localhost/#/records/footmark"))).setup().get();
         assertEquals("/records/footmark", nextRoute(routed).getData().getPath());
+    }
+    @Test
+    public void pageFromAnHttpsLinkShowsTheTitleThePageReports() {
+        agreeNotice();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(detailUrl("p9").replace("http:", "https:")))).setup().get();
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, nextRoute(home)).setup().get();
+        shadowOf(webView(activity)).getWebChromeClient().onReceivedTitle(webView(activity), "Screen lock");
+        assertEquals("Screen lock", activity.getTitle().toString());
+    }
+
+    @Test
+    public void phoneStateGrantedOnThePageRebuildsThePushAlias() {
+        agreeNotice();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, route(detailUrl("p1"))).setup().get();
+        SharedPreferences push = app.getSharedPreferences("mipush", 0);
+        waitFor("alias", () -> push.getString("alias", "").startsWith("ug_uid-"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor("device-id alias", () -> push.getString("alias", "").startsWith("ug_did-"));
     }
 }
