@@ -1,8 +1,8 @@
 package com.miui.userguide;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -130,6 +130,7 @@ public class WebViewActivityTest extends AppTestBase {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("com.miui.userguide://localhost/#/records/footmark"))).setup().get();
         assertEquals("/records/footmark", nextRoute(routed).getData().getPath());
     }
+
     @Test
     public void pageFromAnHttpsLinkShowsTheTitleThePageReports() {
         agreeNotice();
