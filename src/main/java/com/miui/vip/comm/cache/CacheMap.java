@@ -46,7 +46,8 @@ public abstract class CacheMap<K, V> implements Map<K, V> {
             KeyValue<K, V> e = (KeyValue<K, V>)r;
             K key = e.getKey();
             if (key == null) break;
-            map.remove(key);
+            // Only this entry goes; a newer one put under the same key stays.
+            map.remove(key, e);
         }
     }
 

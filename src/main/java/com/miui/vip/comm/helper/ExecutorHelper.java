@@ -32,10 +32,6 @@ public final class ExecutorHelper {
     static final String logTag = ExecutorHelper.class.getSimpleName();
     private static final int cpuCount = Runtime.getRuntime().availableProcessors();
     /**
-     * Fewer than 4 CPUs gives no core threads; with 8 CPUs the core size is 8 / 2 + 1 = 5.
-     */
-    private static final int corePoolSize = cpuCount < 4 ? 0 : (cpuCount / 2 + 1);
-    /**
      * With 8 CPUs this is 8 * 2 + 1 = 17.
      */
     private static final int maxPoolSize = cpuCount * 2 + 1;
@@ -222,9 +218,10 @@ public final class ExecutorHelper {
 
     @NonNull
     private static InnerThreadPoolExecutor newCacheExecutor() {
-        // Idle threads above the core size stop after 10 seconds. The queue starts with room for
-        // 20 and grows as needed.
-        return new InnerThreadPoolExecutor(corePoolSize, maxPoolSize,
+        // The queue starts with room for 20 and grows as needed. Being unbounded, it lets the pool
+        // grow only up to its core size, so every thread is a core thread, up to maxPoolSize, and
+        // stops after 10 idle seconds.
+        InnerThreadPoolExecutor executor = new InnerThreadPoolExecutor(maxPoolSize, maxPoolSize,
                 10, TimeUnit.SECONDS,
                 new PriorityBlockingQueue<Runnable>(20, priorityComparator),
                 newThreadFactory("CacheThread", 10),
@@ -236,6 +233,8 @@ public final class ExecutorHelper {
                         workExecutor.get().execute(runnable);
                     }
                 });
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
     }
 
     public interface OnCrashListener {
@@ -312,6 +311,18 @@ public final class ExecutorHelper {
             this.priority = priority;
         }
 
+        /**
+         * A task that throws does not reach the thread's handler, so the crash listeners hear of
+         * it here.
+         */
+        @Override
+        protected void setException(Throwable throwable) {
+            super.setException(throwable);
+            for (OnCrashListener listener : crashListeners) {
+                listener.onCrash(Thread.currentThread(), throwable);
+            }
+        }
+
         public int comparePriorityTo(@NonNull TaskFuture taskFuture) {
             // Ascending order: priority 0 before 1.
             return priority - taskFuture.priority;
@@ -356,15 +367,16 @@ public final class ExecutorHelper {
 
         @Override
         public void uncaughtException(Thread thread, Throwable throwable) {
-            if (defaultHandler != null) {
-                defaultHandler.uncaughtException(thread, throwable);
-            }
+            // The listeners go first, because the previous handler normally ends the process.
             // Iterates over a snapshot, so listeners added during a crash are not notified of it.
             Object[] listeners = crashListeners.toArray();
             for (Object listener : listeners) {
                 if (listener instanceof OnCrashListener) {
                     ((OnCrashListener) listener).onCrash(thread, throwable);
                 }
+            }
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, throwable);
             }
         }
     }

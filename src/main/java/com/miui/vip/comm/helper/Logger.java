@@ -179,17 +179,17 @@ public class Logger implements ILogger {
 
     @Override
     public void info(String fmt, Object... args) {
-        logDebug(instanceTag, fmt, args);
-    }
-
-    @Override
-    public void warn(String fmt, Object... args) {
         logInfo(instanceTag, fmt, args);
     }
 
     @Override
-    public void debug(String fmt, Object... args) {
+    public void warn(String fmt, Object... args) {
         logWarn(instanceTag, fmt, args);
+    }
+
+    @Override
+    public void debug(String fmt, Object... args) {
+        logDebug(instanceTag, fmt, args);
     }
 
     @Override

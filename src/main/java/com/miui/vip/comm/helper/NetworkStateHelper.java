@@ -228,9 +228,9 @@ public class NetworkStateHelper {
         @Override
         public boolean equals(Object o) {
             OnConnectChangeCallback callback = callbackRef.get();
-            // Follows the referent while it is alive and falls back to identity once it is
-            // collected.
-            return callback == null ? super.equals(o) : callback.equals(o);
+            // Equal to itself; otherwise follows the referent while it is alive and falls back to
+            // identity once it is collected.
+            return o == this || (callback == null ? super.equals(o) : callback.equals(o));
         }
 
         @Override

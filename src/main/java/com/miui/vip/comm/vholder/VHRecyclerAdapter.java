@@ -119,14 +119,14 @@ public class VHRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Falls back to a full bind when there are no payloads or the holder does not implement
-     * IPayload.
+     * Falls back to a full bind when there are no payloads or the wrapped holder does not
+     * implement IPayload.
      */
     public void bindHolderWithPayload(VHolder holder, int position, List<Object> payloads) {
-        if (payloads.isEmpty() || !(holder instanceof IPayload)) {
+        if (payloads.isEmpty() || !(holder.delegate instanceof IPayload)) {
             bindHolder(holder, position);
         } else {
-            ((IPayload) holder).apply(payloads);
+            ((IPayload) holder.delegate).apply(payloads);
         }
     }
 

@@ -10,8 +10,9 @@ import java.util.Objects;
 
 /**
  * Wraps an adapter, putting an optional header at position 0 and an optional footer last.
- * Observers are registered with this adapter and with the inner adapter, so notifications sent
- * through either reach the RecyclerView; stable ids go straight to the inner adapter.
+ * Observers are registered with this adapter; what the inner adapter notifies is passed on with
+ * its positions shifted past the header, so notifications sent through either reach the
+ * RecyclerView. Stable ids go straight to the inner adapter.
  */
 public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -21,6 +22,37 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 	public HeaderRecyclerAdapter(@NonNull RecyclerView.Adapter adapter) {
 		innerAdapter = Objects.requireNonNull(adapter);
+		innerAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				notifyDataSetChanged();
+			}
+
+			@Override
+			public void onItemRangeChanged(int positionStart, int itemCount) {
+				notifyItemRangeChanged(toOuterPosition(positionStart), itemCount);
+			}
+
+			@Override
+			public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+				notifyItemRangeChanged(toOuterPosition(positionStart), itemCount, payload);
+			}
+
+			@Override
+			public void onItemRangeInserted(int positionStart, int itemCount) {
+				notifyItemRangeInserted(toOuterPosition(positionStart), itemCount);
+			}
+
+			@Override
+			public void onItemRangeRemoved(int positionStart, int itemCount) {
+				notifyItemRangeRemoved(toOuterPosition(positionStart), itemCount);
+			}
+
+			@Override
+			public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+				notifyItemMoved(toOuterPosition(fromPosition), toOuterPosition(toPosition));
+			}
+		});
 	}
 
 	private boolean isFooterPosition(int position) {
@@ -37,6 +69,10 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 	private int toInnerPosition(int position) {
 		return position - getHeaderCount();
+	}
+
+	private int toOuterPosition(int innerPosition) {
+		return innerPosition + getHeaderCount();
 	}
 
 	/**
@@ -60,13 +96,11 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		if (oldHeaderView != headerView) {
 			this.headerView = headerView;
 			if (oldHeaderView == null) {
-				// Notifying through the inner adapter works because it holds the observers
-				// registered on this adapter.
-				innerAdapter.notifyItemInserted(0);
+				notifyItemInserted(0);
 			} else if (headerView == null) {
-				innerAdapter.notifyItemRemoved(0);
+				notifyItemRemoved(0);
 			} else {
-				innerAdapter.notifyItemChanged(0);
+				notifyItemChanged(0);
 			}
 		}
 	}
@@ -180,7 +214,6 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	@Override
 	public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
 		super.registerAdapterDataObserver(observer);
-		innerAdapter.registerAdapterDataObserver(observer);
 	}
 
 	@Override
@@ -191,7 +224,6 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	@Override
 	public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
 		super.unregisterAdapterDataObserver(observer);
-		innerAdapter.unregisterAdapterDataObserver(observer);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.miui.vip.comm.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -118,7 +119,10 @@ public abstract class PageFragment extends Fragment {
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		attachContext(activity);
+		// From M on, onAttach(Context) calls this method and attaches the context itself.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			attachContext(activity);
+		}
 	}
 
 	@Override
@@ -154,6 +158,13 @@ public abstract class PageFragment extends Fragment {
 		} else {
 			userVisible = false;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A later visibility hint waits for the next onViewCreated.
+		viewCreated = false;
 	}
 
 	@Override

@@ -733,6 +733,16 @@ public class RefreshLoadLayout extends FrameLayout implements NestedScrollingChi
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag neither refreshes nor loads: the header or footer slides back.
+                if (mIsBeingDragged) {
+                    mIsBeingDragged = false;
+                    if (isCanUp) {
+                        doRefreshing(false);
+                    } else {
+                        doLoading(false);
+                    }
+                }
+                mActivePointerId = INVALID_POINTER_ID;
                 return false;
             case MotionEvent.ACTION_UP: {
                 // Without a valid pointer the drag is settled at its current offset. Depending on
