@@ -409,8 +409,10 @@ public abstract class AbstractTrackingTree implements ITrackingTree {
                 trackView(((ViewGroup) v).getChildAt(i));
             }
         }
-        if (v.hasOnClickListeners()) {
-            registerClickListener(v, Objects.requireNonNull(getOriginalClickListener(v)));
+        // The listener is null when the reflective read fails; such a view is left unwrapped.
+        View.OnClickListener clickListener = v.hasOnClickListeners() ? getOriginalClickListener(v) : null;
+        if (clickListener != null) {
+            registerClickListener(v, clickListener);
         }
         addExposureView(v);
         if (v instanceof ViewGroup) {

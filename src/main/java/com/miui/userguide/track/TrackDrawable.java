@@ -23,8 +23,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Forwards Drawable calls to a wrapped drawable. Calls that the wrapped drawable would send to its
- * own callback are routed through this wrapper's self methods back to the wrapped drawable.
+ * Forwards Drawable calls to a wrapped drawable. The wrapper is the wrapped drawable's callback,
+ * so its invalidations and schedules reach the view through this wrapper's own callback.
  */
 class TrackDrawable extends Drawable implements Drawable.Callback {
 
@@ -39,6 +39,7 @@ class TrackDrawable extends Drawable implements Drawable.Callback {
             // A null drawable becomes a transparent ColorDrawable, so the delegate is never null.
             this.drawable = drawable != null ? drawable : new ColorDrawable(Color.TRANSPARENT);
         }
+        this.drawable.setCallback(this);
     }
 
     private void onShow() {
@@ -80,8 +81,8 @@ class TrackDrawable extends Drawable implements Drawable.Callback {
     @Nullable
     @Override
     public Drawable.Callback getCallback() {
-        // Returns the wrapped drawable's callback, not one set on this wrapper.
-        return drawable.getCallback();
+        // The callback set on this wrapper, usually the view; the wrapped drawable's is this.
+        return super.getCallback();
     }
 
     @Override
@@ -206,8 +207,7 @@ class TrackDrawable extends Drawable implements Drawable.Callback {
 
     @Override
     public void invalidateSelf() {
-        // Invalidation goes to the wrapped drawable's callback, not to this wrapper's.
-        drawable.invalidateSelf();
+        super.invalidateSelf();
     }
 
     @Override
@@ -236,9 +236,10 @@ class TrackDrawable extends Drawable implements Drawable.Callback {
     @NonNull
     @Override
     public Drawable mutate() {
-        // Returns the wrapped drawable, not this wrapper, so callers holding the result bypass the
-        // wrapper.
-        return drawable.mutate();
+        // The wrapped drawable is mutated in place and the wrapper is returned, so callers keeping
+        // the result still hold the wrapper.
+        drawable.mutate();
+        return this;
     }
 
     // protected on the wrapped drawable, so it is reached through reflection
@@ -265,18 +266,8 @@ class TrackDrawable extends Drawable implements Drawable.Callback {
 
     @Override
     protected boolean onLevelChange(int level) {
-        try {
-            Class<? extends Drawable> cls = drawable.getClass();
-            Method method = cls.getMethod("onLevelChange", int.class);
-            Object result = method.invoke(drawable, level);
-            // A non-Boolean result falls back to the base handling.
-            if (result instanceof Boolean) {
-                return (boolean) result;
-            }
-            return super.onLevelChange(level);
-        } catch (Exception ignore) {
-            return super.onLevelChange(level);
-        }
+        // setLevel is public and runs the wrapped drawable's own onLevelChange.
+        return drawable.setLevel(level);
     }
 
     @Override
@@ -303,7 +294,7 @@ class TrackDrawable extends Drawable implements Drawable.Callback {
 
     @Override
     public void scheduleSelf(@NonNull Runnable what, long when) {
-        drawable.scheduleSelf(what, when);
+        super.scheduleSelf(what, when);
     }
 
     @Override
@@ -404,7 +395,7 @@ class TrackDrawable extends Drawable implements Drawable.Callback {
 
     @Override
     public void unscheduleSelf(@NonNull Runnable what) {
-        drawable.unscheduleSelf(what);
+        super.unscheduleSelf(what);
     }
 
 }
