@@ -95,6 +95,8 @@ public class ContentStubHelper {
             loadingAnimator.end();
         }
         inflatedView.setVisibility(View.VISIBLE);
+        // showContent fades the stub out to alpha 0, so it is made opaque again.
+        inflatedView.setAlpha(1f);
         // A null default means an empty message leaves the text blank.
         setTextOrDefault(messageView, message, null);
         setClickAction(actionButton, listener);

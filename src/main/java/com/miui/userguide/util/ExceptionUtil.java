@@ -107,7 +107,7 @@ public final class ExceptionUtil {
         }
 
         ReportThrowable(String msg, Throwable throwable) {
-            super(throwable);
+            super(msg, throwable);
         }
     }
 }

@@ -20,9 +20,12 @@ public final class IntentUtil {
                 Uri uri = intent.getData();
                 String param = uri != null ? uri.getQueryParameter(key) : null;
                 // Only plain digits are read, so a negative number in the uri is ignored. A digit
-                // string beyond int range, such as "9999999999", makes Integer.valueOf throw.
+                // string beyond int range, such as "9999999999", is ignored too.
                 if (!TextUtils.isEmpty(param) && TextUtils.isDigitsOnly(param)) {
-                    found = Integer.valueOf(param);
+                    try {
+                        found = Integer.valueOf(param);
+                    } catch (NumberFormatException ignore) {
+                    }
                 }
             }
         }

@@ -333,11 +333,12 @@ public class MiAccountHelper implements IReleasable{
 
     /**
      * Blocking network call, so it must run off the main thread. An authentication failure
-     * refreshes the token and retries. Any of the other listed errors ends the loop with null;
-     * other exceptions propagate.
+     * refreshes the token and retries once; a second one, or any of the other listed errors, ends
+     * the loop with null. Other exceptions propagate.
      */
     private static XiaomiUserCoreInfo fetchUserCoreInfo(Context context, XMPassportInfo xmPassportInfo) {
         Exception exception = null;
+        boolean tokenRefreshed = false;
 
         do {
             if (exception == null) {
@@ -345,7 +346,12 @@ public class MiAccountHelper implements IReleasable{
                     return AccountHelper.getXiaomiUserCoreInfo(xmPassportInfo, "passportapi",
                             Arrays.asList(XiaomiUserCoreInfo.Flag.BASE_INFO, XiaomiUserCoreInfo.Flag.EXTRA_INFO));
                 } catch (AuthenticationFailureException authFailEx) {
-                    xmPassportInfo.refreshAuthToken(context);
+                    if (tokenRefreshed) {
+                        exception = authFailEx;
+                    } else {
+                        xmPassportInfo.refreshAuthToken(context);
+                        tokenRefreshed = true;
+                    }
                 } catch (AccessDeniedException | IOException | InvalidResponseException | CipherException netEx) {
                     exception = netEx;
                 }

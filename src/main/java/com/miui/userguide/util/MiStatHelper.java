@@ -31,6 +31,9 @@ public class MiStatHelper {
     public static void init() {
         if (!initialized) {
             synchronized (lock) {
+                if (initialized) {
+                    return;
+                }
                 Logger.logDebug(TAG, "initialize()");
 
                 Context context = getContext();
@@ -116,7 +119,7 @@ public class MiStatHelper {
         synchronized (MiStatHelper.lock) {
             MiStatHelper.statEnabled = enabled;
 
-            if (!isStatDisabled()) {
+            if (initialized) {
                 CustomSettings.a(enabled);
             }
         }

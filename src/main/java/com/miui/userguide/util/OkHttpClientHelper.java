@@ -126,7 +126,7 @@ public final class OkHttpClientHelper {
         private long maxCacheSizeMb;
         private OkHttpCallback callback;
         private String cacheName;
-        private boolean loggingEnabled = true;
+        private boolean loggingEnabled;
         private boolean retryOnFailure = true;
         private boolean setAsGlobal;
         private File cacheDir;

@@ -224,6 +224,7 @@ public abstract class PageDataStreamHelper<T extends BaseProto> {
         public void onConnectChanged(boolean isConnected) {
             // Only a reconnect after reload() found the network offline triggers a refresh.
             if (waitingForNetwork && isConnected) {
+                waitingForNetwork = false;
                 refresh();
             }
         }

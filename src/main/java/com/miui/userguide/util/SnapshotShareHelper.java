@@ -62,6 +62,14 @@ public class SnapshotShareHelper {
             return this;
         }
 
+        /**
+         * The WebView that a screenshot share draws.
+         */
+        public Builder setView(@NonNull View view) {
+            this.view = Objects.requireNonNull(view);
+            return this;
+        }
+
         public SnapshotShareHelper build() {
             return new SnapshotShareHelper(this);
         }
@@ -126,9 +134,9 @@ public class SnapshotShareHelper {
                     }
                     StringBuilder sb = new StringBuilder();
                     // Name joins the elapsed-time nanos and the bitmap hash, e.g. 123456789 and 42
-                    // give Screenshot_12345678942.png.
+                    // give Screenshot_12345678942.jpg.
                     sb.append("Screenshot_").append(String.valueOf(SystemClock.elapsedRealtimeNanos()))
-                            .append(bitmap.hashCode()).append(".png");
+                            .append(bitmap.hashCode()).append(".jpg");
                     file = new File(storePath, sb.toString());
                     outputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
@@ -253,6 +261,16 @@ public class SnapshotShareHelper {
                 clearActivity();
             }
         }
+    }
+
+    /**
+     * Sets the host activity and the helper that asks for the storage permission, for the next
+     * share.
+     */
+    public void setActivity(@NonNull Activity activity, @NonNull PermissionHelper permissionHelper) {
+        this.activity = activity;
+        this.context = activity.getApplicationContext();
+        this.permissionHelper = permissionHelper;
     }
 
     private boolean hasActivity() {

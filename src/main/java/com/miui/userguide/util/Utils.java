@@ -56,7 +56,7 @@ public class Utils {
 
         Context appContext = getAppContext(context);
         if (!"zh".equals(java.util.Locale.getDefault().getLanguage())) {
-            Configuration config = appContext.getResources().getConfiguration();
+            Configuration config = new Configuration(appContext.getResources().getConfiguration());
             config.setLocale(java.util.Locale.CHINESE);
             chineseContext = appContext.createConfigurationContext(config);
             Env.register("CHINESE_CONTEXT", chineseContext);
