@@ -69,6 +69,14 @@ public final class BootLoader
 		public void uncaughtException(Thread t, Throwable e)
 		{
 			ExceptionUtil.logAndReport(e, "in %s, uncaughtException %s", t, e.getMessage());
+			// On the thread it is installed on, the platform's handler still ends the app, so a
+			// dead main loop is not left frozen. Executor crashes reach here through crashListener
+			// and are handed on by the executor itself.
+			final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
+			if (t.getUncaughtExceptionHandler() == this && platformHandler != null)
+			{
+				platformHandler.uncaughtException(t, e);
+			}
 		}
 	};
 	private static final ExecutorHelper.OnCrashListener crashListener = new ExecutorHelper.OnCrashListener()

@@ -167,6 +167,7 @@ public class HomeFragment extends BasePageFragment {
                     // Reconnecting reloads only after a first-page load has found the network
                     // down.
                     if (needReload && connected) {
+                        needReload = false;
                         refresh();
                     }
                 }

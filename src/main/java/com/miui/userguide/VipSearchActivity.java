@@ -100,7 +100,7 @@ public class VipSearchActivity extends BaseActivity {
     private SearchStream searchStream = new SearchStream();
     private RecommendStream recommendStream = new RecommendStream();
     private ImageView clearInputView;
-    private String errorSource; // which stream failed last; picks what to reload on connectivity change
+    private String errorSource; // which stream failed last, null after a success; picks what to reload on connectivity change
 
     @Override
     protected int getLayoutResId() {
@@ -371,6 +371,9 @@ public class VipSearchActivity extends BaseActivity {
             // exactly over the view that started the activity.
             sourceWidth = sourceBounds.right - sourceBounds.left;
             sourceHeight = sourceBounds.bottom - sourceBounds.top;
+        } else {
+            // Started without source bounds: the bar starts as an empty rect at the top.
+            sourceBounds = new Rect();
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(sourceWidth, sourceHeight);
         statusBarHeight = getStatusBarOrNotchHeight();
@@ -404,6 +407,7 @@ public class VipSearchActivity extends BaseActivity {
 
         @Override
         protected void onSuccess(SearchProto data) {
+            errorSource = null;
             hideLoading();
             contentStub.setVisibility(View.GONE);
             loadContainer.setVisibility(View.VISIBLE);
@@ -445,6 +449,7 @@ public class VipSearchActivity extends BaseActivity {
 
         @Override
         protected void onSuccess(List<SearchItemProto> data) {
+            errorSource = null;
             noResultLayout.setVisibility(View.GONE);
             contentStub.setVisibility(View.GONE);
             hideLoading();
@@ -509,9 +514,8 @@ public class VipSearchActivity extends BaseActivity {
         }
 
         private SpannableString highlight(String keyword, String text) {
-            // The keyword is compiled as a regular expression, and every match gets an opaque
-            // orange span.
-            Matcher matcher = Pattern.compile(keyword).matcher(text);
+            // The keyword is matched as plain text, and every match gets an opaque orange span.
+            Matcher matcher = Pattern.compile(Pattern.quote(keyword)).matcher(text);
             SpannableString ss = new SpannableString(text);
             while (matcher.find()) {
                 int start = matcher.start();
@@ -600,8 +604,8 @@ public class VipSearchActivity extends BaseActivity {
         // reload whichever stream failed last
         @Override
         public void onConnectChanged(boolean connect) {
-            // Runs on every connectivity change, whether it is connecting or disconnecting; before
-            // any stream has failed there is nothing to reload.
+            // Runs on every connectivity change, whether it is connecting or disconnecting; when
+            // no stream has failed since the last success there is nothing to reload.
             if ("recommend_network_error".equals(errorSource)) {
                 showRecommend();
             } else if (errorSource != null) {

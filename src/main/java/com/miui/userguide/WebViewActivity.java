@@ -186,13 +186,13 @@ public class WebViewActivity extends BaseActivity {
         super.handleIntent(intent);
         String url = IntentUtil.getStringExtra(intent, "url");
         pageUrl = (url != null) ? url : intent.getDataString();
-        contentId = getContentId(intent, pageUrl);
         pageTitle = IntentUtil.getStringExtra(intent, "title");
         pageState = IntentUtil.getIntExtra(intent, "state", -1);
         MiPushMessage message = (MiPushMessage) intent.getSerializableExtra("key_message");
         if (message != null) {//表示此界面是从push过来的，那么从push中拿url就可以了
             pageUrl = message.getContent();
         }
+        contentId = getContentId(intent, pageUrl);
     }
 
     @Override
@@ -356,7 +356,6 @@ public class WebViewActivity extends BaseActivity {
             HttpsWarningDialogClickHandler clickHandler = new HttpsWarningDialogClickHandler(handler);
             new AlertDialog.Builder(WebViewActivity.this)
                     .setMessage(getString(R.string.https_warnning, error.getUrl()))
-                    .setPositiveButton(R.string.force_continue, clickHandler)
                     .setNegativeButton(R.string.cancel, clickHandler)
                     .setCancelable(false)
                     .show();

@@ -1,6 +1,7 @@
 package com.miui.userguide;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -68,6 +69,12 @@ public class SearchActivityTest extends AppTestBase {
         assertEquals("p6", web.getStringExtra("content_id"));
         assertEquals("Take a photo", web.getStringExtra("title"));
 
+        // the keyword is plain text: a dot marks only the dots
+        search(activity, ".");
+        waitFor("dot results", () -> texts(list(activity)).contains("Set up your phone"));
+        Spanned first = (Spanned) ((TextView) list(activity).getChildAt(0).findViewById(R.id.ug_tv_search_result_title)).getText();
+        assertEquals(0, first.getSpans(0, first.length(), ForegroundColorSpan.class).length);
+
         activity.onBackPressed();
         waitFor("exit", activity::isFinishing);
     }
@@ -108,5 +115,22 @@ public class SearchActivityTest extends AppTestBase {
         });
         activity.findViewById(R.id.ug_action_btn).performClick();
         waitFor("results", () -> texts(list(activity)).contains("Take a photo"));
+
+        // a recovered search is not searched again on the next connectivity change
+        whileServerDown(() -> {
+            setNetwork(false);
+            setNetwork(true);
+            settle();
+            return null;
+        });
+        assertTrue(texts(list(activity)).contains("Take a photo"));
+    }
+
+    @Test
+    public void openedWithoutSourceBoundsShowsRecommendations() {
+        agreeNotice();
+        VipSearchActivity activity = Robolectric.buildActivity(VipSearchActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("com.miui.userguide://localhost/records/search"))).setup().get();
+        waitFor("recommendations", () -> texts(list(activity)).contains("Battery saver"));
     }
 }

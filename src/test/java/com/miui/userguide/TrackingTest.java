@@ -2,7 +2,11 @@ package com.miui.userguide;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +20,7 @@ import com.miui.userguide.util.ExceptionUtil;
 import com.miui.userguide.util.MiStatHelper;
 import com.miui.userguide.util.Utils;
 import com.miui.vip.comm.Env;
+import com.miui.vip.comm.helper.ExecutorHelper;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import org.junit.Before;
@@ -31,6 +36,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +111,29 @@ public class TrackingTest extends AppTestBase {
         ExceptionUtil.stashOrReport(new IllegalStateException("second"), null);
         assertEquals(Arrays.asList("exception java.lang.IllegalStateException: first",
                 "exception java.lang.IllegalStateException: second"), exceptions());
+    }
+
+    @Test
+    public void failedTasksAndMainThreadCrashesAreReported() {
+        agreeNotice();
+        waitFor("statistics", MiStatHelper::isInitialized);
+        ExecutorHelper.post2(() -> {
+            throw new IllegalStateException("task failed");
+        });
+        waitFor("task report", () -> exceptions().toString().contains("task failed"));
+
+        // the main thread's handler reports, then leaves the crash to the platform's handler
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> ended = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> ended.add(e));
+        try {
+            main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("main loop"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+        }
+        assertTrue(exceptions().toString().contains("main loop"));
+        assertEquals(1, ended.size());
     }
 
     private static List<String> exceptions() {
@@ -212,6 +241,14 @@ public class TrackingTest extends AppTestBase {
         home.findViewById(R.id.ug_item_feedback).performLongClick();
         waitFor("token toast", () -> String.valueOf(home.findViewById(R.id.ug_item_feedback).getTag(R.integer.view_track_token_tag))
                 .equals(ShadowToast.getTextOfLatestToast()));
+        // the highlight keeps working: what it schedules reaches the view, and a tint keeps it in place
+        View feedback = home.findViewById(R.id.ug_item_feedback);
+        Drawable highlight = feedback.getBackground();
+        boolean[] ran = {false};
+        highlight.getCurrent().scheduleSelf(() -> ran[0] = true, SystemClock.uptimeMillis());
+        waitFor("scheduled frame", () -> ran[0]);
+        feedback.setBackgroundTintList(ColorStateList.valueOf(Color.RED));
+        assertSame(highlight, feedback.getBackground());
 
         tapVersion(version, 7, 100);
         assertFalse(manager.isExposureEnabled());

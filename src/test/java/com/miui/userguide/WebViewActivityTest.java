@@ -3,6 +3,7 @@ package com.miui.userguide;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -11,10 +12,17 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +112,8 @@ public class WebViewActivityTest extends AppTestBase {
         }
         Intent share = started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(detailUrl("p7") + "&miref=share", share.getStringExtra(Intent.EXTRA_TEXT));
+        // the share is tracked under its Chinese name; the app itself stays in its own language
+        assertEquals("en", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
 
         assertTrue(!client.shouldOverrideUrlLoading(webView(activity), "https://example.com/upvote"));
     }
@@ -115,6 +126,52 @@ public class WebViewActivityTest extends AppTestBase {
         waitFor("warning", () -> activity.findViewById(R.id.ug_tv_msg) != null);
         assertEquals("Failed to load, please retry", ((TextView) activity.findViewById(R.id.ug_tv_msg)).getText().toString());
         assertTrue(activity.findViewById(R.id.ug_action_btn).isShown());
+
+        // the retry loads the page, then a later load fails again: the warning is seen again
+        activity.findViewById(R.id.ug_action_btn).performClick();
+        client(activity).onPageFinished(webView(activity), detailUrl("p1"));
+        waitFor("content", () -> !activity.findViewById(R.id.ug_action_btn).isShown());
+        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_CONNECT, "refused", detailUrl("p1"));
+        client(activity).onPageFinished(webView(activity), detailUrl("p1"));
+        View message = (View) activity.findViewById(R.id.ug_tv_msg).getParent();
+        assertTrue(message.isShown());
+        assertEquals(1f, message.getAlpha(), 0f);
+    }
+
+    @Test
+    public void untrustedCertificateOnlyWarnsAndCancels() {
+        WebViewActivity activity = open("guarded", route(detailUrl("p1")));
+        boolean[] answer = new boolean[2];
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+                answer[1] = true;
+            }
+        };
+        client(activity).onReceivedSslError(webView(activity), handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, detailUrl("p1")));
+        AlertDialog warning = latestAlert();
+        assertFalse("no way past the warning", warning.getButton(AlertDialog.BUTTON_POSITIVE).isShown());
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answer[1]);
+        assertFalse(answer[0]);
+    }
+
+    @Test
+    public void pageFromAPushMessageIsMarkedReadWithTheMessagesPage() {
+        // a state beyond int range counts as none
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("com.miui.userguide://localhost/web?state=99999999999"))
+                .putExtra("key_message", new MiPushMessage("New page", "Charging", detailUrl("p5")));
+        WebViewActivity activity = open("pushed", intent);
+        assertEquals(View.GONE, activity.findViewById(R.id.ug_floating_layout).getVisibility());
+        client(activity).onPageFinished(webView(activity), detailUrl("p5"));
+        waitFor("footmark", () -> marked("pushed", "footmark", "Charging"));
     }
 
     @Test

@@ -20,7 +20,6 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -38,20 +37,12 @@ public class X509CertificateDelegate extends X509Certificate {
 
     @Override
     public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
-        try {
-            delegate.checkValidity();
-        } catch (CertificateExpiredException | CertificateNotYetValidException ex) {
-            // ignore
-        }
+        delegate.checkValidity();
     }
 
     @Override
     public void checkValidity(Date date) throws CertificateExpiredException, CertificateNotYetValidException {
-        try {
-            delegate.checkValidity(date);
-        } catch (CertificateExpiredException | CertificateNotYetValidException ex) {
-            // ignore
-        }
+        delegate.checkValidity(date);
     }
 
     @Override
@@ -114,12 +105,9 @@ public class X509CertificateDelegate extends X509Certificate {
         return delegate.getNonCriticalExtensionOIDs();
     }
 
-    // always reports an expiry one day ahead of now
     @Override
     public Date getNotAfter() {
-        Calendar instance = Calendar.getInstance();
-        instance.add(Calendar.DAY_OF_MONTH, 1);
-        return instance.getTime();
+        return delegate.getNotAfter();
     }
 
     @Override

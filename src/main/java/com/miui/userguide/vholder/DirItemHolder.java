@@ -207,12 +207,14 @@ public class DirItemHolder extends BaseViewHolder {
     };
 
     /**
-     * Sums the measured heights of visible children. A child with height 0 is measured first; the
-     * others keep their last measured height. An empty group measures itself. The view is always
-     * left VISIBLE.
+     * Sums the measured heights of visible children. A child with height 0 is measured first, at
+     * most as wide as the screen; the others keep their last measured height. An empty group
+     * measures itself. The view is always left VISIBLE.
      */
     private static int measureHeight(View view) {
         int totalHeight;
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(
+                view.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST);
         view.setVisibility(View.VISIBLE);
         if (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0) {
             ViewGroup vg = (ViewGroup) view;
@@ -223,15 +225,13 @@ public class DirItemHolder extends BaseViewHolder {
                     continue;
                 }
                 if (child.getHeight() == 0) {
-                    child.measure(View.MeasureSpec.AT_MOST,
-                            View.MeasureSpec.UNSPECIFIED);
+                    child.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
                 }
                 totalHeight += child.getMeasuredHeight();
             }
         } else {
             if (view.getHeight() == 0) {
-                view.measure(View.MeasureSpec.AT_MOST,
-                        View.MeasureSpec.UNSPECIFIED);
+                view.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
             }
             totalHeight = view.getMeasuredHeight();
         }

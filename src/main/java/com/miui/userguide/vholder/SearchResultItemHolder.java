@@ -36,9 +36,7 @@ public class SearchResultItemHolder extends BaseViewHolder {
 
     public void bindModel(int position, SearchResultItemModel model) {
         // Hiding is driven by the model flag. The text is still set afterwards.
-        if (model.isDescHidden()) {
-            descView.setVisibility(View.GONE);
-        }
+        descView.setVisibility(model.isDescHidden() ? View.GONE : View.VISIBLE);
         setTextIfChanged(titleView, model.getTitle());
         setTextIfChanged(descView, model.getDesc());
         String action = model.getAction();

@@ -131,7 +131,11 @@ public class DynamicLinearLayout extends LinearLayout implements DynamicLinearLa
      * @see DynamicLinearLayoutAdapter
      */
     public void setAdapter(DynamicLinearLayoutAdapter adapter) {
-        // A null adapter returns early and leaves the current children in place.
+        // A null adapter returns early and leaves the current children in place. The old adapter
+        // is detached first, so its later notifications no longer reach this layout.
+        if (mAdapter != null) {
+            mAdapter.setDataSetObserver(null);
+        }
         mAdapter = adapter;
         if (mAdapter == null) {
             return;
