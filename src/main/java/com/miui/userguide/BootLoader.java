@@ -113,7 +113,7 @@ public final class BootLoader
 		Injector.create((IProviders) Env.get(Env.self)).installGlobal();
 
 		// remaining initialization runs in the background
-		ExecutorHelper.post2(new AsyncInitTask());
+		ExecutorHelper.post(new AsyncInitTask());
 	}
 
 	/**

@@ -146,13 +146,13 @@ public class WebViewActivity extends BaseActivity {
         // 防止重复
         if (!TextUtils.isEmpty(contentId) && !Objects.equals(lastMarkedId, contentId)) {
             lastMarkedId = contentId;
-            ExecutorHelper.post2(new MarkTask(mApi, 1, contentId));
+            ExecutorHelper.post(new MarkTask(mApi, 1, contentId));
             UserGuideHelper.trackEvent(Utils.getChineseString(WebViewActivity.this, R.string.footmark), null);
         }
     }
 
     private void reportUpvote() {
-        ExecutorHelper.post2(new MarkTask(mApi, 2, contentId));
+        ExecutorHelper.post(new MarkTask(mApi, 2, contentId));
         UserGuideHelper.trackClick(Utils.getChineseString(WebViewActivity.this, R.string.upvote), (Map<String, String>) null);
     }
 

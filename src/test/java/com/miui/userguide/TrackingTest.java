@@ -117,7 +117,7 @@ public class TrackingTest extends AppTestBase {
     public void failedTasksAndMainThreadCrashesAreReported() {
         agreeNotice();
         waitFor("statistics", MiStatHelper::isInitialized);
-        ExecutorHelper.post2(() -> {
+        ExecutorHelper.post(() -> {
             throw new IllegalStateException("task failed");
         });
         waitFor("task report", () -> exceptions().toString().contains("task failed"));

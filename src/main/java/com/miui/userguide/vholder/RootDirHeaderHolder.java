@@ -38,7 +38,7 @@ public class RootDirHeaderHolder extends BaseViewHolder {
      * gets the gap.
      */
     private View createIconView(int position, int iconCount, ViewGroup container, int iconWidth) {
-        View view = inflate2(R.layout.layout_icon, container, false);
+        View view = inflate(R.layout.layout_icon, container, false);
         int row = position / 4;
         int lastRow = (iconCount - 1) / 4;
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -31,19 +31,15 @@ public interface IFetcher<T> {
         }
 
         @Override
-        public T fetch(IEnv provides) {
-            T r;
-            if (value != null) {
-                r = value;
-            } else {
+        public T fetch(IEnv providers) {
+            if (value == null) {
                 synchronized (this) {
                     if (value == null) {
-                        value = delegate.fetch(provides);
+                        value = delegate.fetch(providers);
                     }
                 }
-                r = value;
             }
-            return r;
+            return value;
         }
     }
 

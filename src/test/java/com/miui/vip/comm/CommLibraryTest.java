@@ -161,7 +161,7 @@ public class CommLibraryTest {
         CountDownLatch firstStarted = new CountDownLatch(1);
         CountDownLatch second = new CountDownLatch(1);
         CountDownLatch firstDone = new CountDownLatch(1);
-        ExecutorHelper.post2(() -> {
+        ExecutorHelper.post(() -> {
             firstStarted.countDown();
             try {
                 if (second.await(5, TimeUnit.SECONDS)) {
@@ -172,7 +172,7 @@ public class CommLibraryTest {
             }
         });
         assertTrue(firstStarted.await(10, TimeUnit.SECONDS));
-        ExecutorHelper.post2(second::countDown);
+        ExecutorHelper.post(second::countDown);
         assertTrue("the second task ran while the first waited", firstDone.await(10, TimeUnit.SECONDS));
 
         // a platform handler that ends the process does not return to the executor

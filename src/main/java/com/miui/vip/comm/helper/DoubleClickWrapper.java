@@ -8,9 +8,7 @@ public abstract class DoubleClickWrapper implements View.OnClickListener {
     /**
      * Slot 0 holds the latest click time and slot 1 the one before it.
      */
-    private long[] timestamps; {
-        timestamps = new long[2];
-    }
+    private final long[] timestamps = new long[2];
 
     DoubleClickWrapper(View.OnClickListener delegate) {
         this.delegate = delegate;

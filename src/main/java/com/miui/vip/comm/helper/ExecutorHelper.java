@@ -212,7 +212,7 @@ public final class ExecutorHelper {
     /**
      * No owner and priority 0, so it runs ahead of plain execute() tasks at priority 1.
      */
-    public static void post2(Runnable runnable) {
+    public static void post(Runnable runnable) {
         postWithPriority(null, runnable, 0);
     }
 

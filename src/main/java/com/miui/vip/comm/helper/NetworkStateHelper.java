@@ -53,10 +53,10 @@ public class NetworkStateHelper {
     private static String getNetworkType(NetworkInfo net) {
         String netType = "NA";
         if (net != null && net.isConnected()) {
-            int type1 = net.getType();
-            if (type1 == ConnectivityManager.TYPE_WIFI) {
+            int type = net.getType();
+            if (type == ConnectivityManager.TYPE_WIFI) {
                 netType = "WIFI";
-            } else if (type1 == ConnectivityManager.TYPE_MOBILE) {
+            } else if (type == ConnectivityManager.TYPE_MOBILE) {
                 switch (net.getSubtype()) {
                     case TelephonyManager.NETWORK_TYPE_UMTS:
                     case TelephonyManager.NETWORK_TYPE_HSDPA:
@@ -150,17 +150,12 @@ public class NetworkStateHelper {
         if (!attached) {
             throw new IllegalStateException("please call attach first!");
         }
-        NetworkState temp =
-                stateReady ?
-                        this.networkState :
-                        null;
-        if (temp == null) {
+        if (!stateReady) {
             // Refreshes on the caller's thread. The shared instance is returned even if the
             // refresh failed, which can leave the initial values: state 0 and a null name.
             refreshNetworkState(this.context);
-            temp = this.networkState;
         }
-        return temp;
+        return this.networkState;
     }
 
     public void attach(@NonNull Context context) {

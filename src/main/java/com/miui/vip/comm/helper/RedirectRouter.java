@@ -17,23 +17,23 @@ public abstract class RedirectRouter implements IDispatchAnchorAction {
     }
 
     public final boolean route(Intent intent) {
-        boolean cons = false;
+        boolean consumed = false;
         Uri anchor = intent.getData();
         if (anchor != null) {
             String fragment = anchor.getFragment();
             if (!TextUtils.isEmpty(fragment)) {
                 if (fragment.startsWith("/")) {
-                    Uri resolve = anchor.buildUpon().fragment(null).path(fragment).build();
-                    Intent td = new Intent(Intent.ACTION_VIEW);
-                    td.setData(resolve);
-                    td.putExtras(intent);
-                    cons = handleIntent(td);
+                    Uri target = anchor.buildUpon().fragment(null).path(fragment).build();
+                    Intent redirect = new Intent(Intent.ACTION_VIEW);
+                    redirect.setData(target);
+                    redirect.putExtras(intent);
+                    consumed = handleIntent(redirect);
                 } else {
-                    cons = handleFragment(fragment);
+                    consumed = handleFragment(fragment);
                 }
             }
         }
 
-        return cons;
+        return consumed;
     }
 }

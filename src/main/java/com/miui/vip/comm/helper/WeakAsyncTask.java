@@ -25,7 +25,6 @@ class WeakAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress
             }
             Holder holder = new Holder();
             holderRef = new WeakReference<>(holder);
-            // static method hash - will invoke method 'Arrays.hashCode(Object[])'
             key = Objects.hash(holder, SystemClock.elapsedRealtime());
             // Equal keys for one owner would overwrite the earlier holder.
             map.put(key, holder);
@@ -35,19 +34,16 @@ class WeakAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress
 
     @Override
     protected final Result doInBackground(Params[] params) {
-        Result ret;
         // If the holder has been collected, the result is null and every later callback is
         // skipped.
         Holder holder = holderRef.get();
         if (holder != null && holder.backgroundCallback != null) {
-            ret = (Result) holder.backgroundCallback.compute(
+            return (Result) holder.backgroundCallback.compute(
                     this,
                     params
             );
-        } else {
-            ret = null;
         }
-        return ret;
+        return null;
     }
 
     @Override

@@ -32,7 +32,7 @@ public abstract class AbstractHolder<T> implements View.OnClickListener, IViewHo
         return findViewById(id, getView());
     }
 
-    protected View inflate2(int layoutId, ViewGroup container, boolean attach) {
+    protected View inflate(int layoutId, ViewGroup container, boolean attach) {
         return LayoutInflater.from(getContext()).inflate(layoutId, container, attach);
     }
 

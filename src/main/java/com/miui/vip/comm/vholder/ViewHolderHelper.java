@@ -28,7 +28,6 @@ public final class ViewHolderHelper {
      */
     public static <T extends View> T findCachedView(@IdRes int id, @NonNull View parent) {
         Objects.requireNonNull(parent);
-        T result;
         int cnt = 0;
         int tagId = id;
         Object cache = parent.getTag(tagId);
@@ -36,14 +35,12 @@ public final class ViewHolderHelper {
         while (cache != null) {
             if (cache instanceof View) {
                 //noinspection unchecked
-                result = (T) cache;
-                return result;
+                return (T) cache;
             }
             tagId = Objects.hash(tagId, parent, ++cnt);
             cache = parent.getTag(tagId);
         }
-        //noinspection unchecked
-        result = (T) parent.findViewById(id);
+        T result = parent.findViewById(id);
 
         parent.setTag(tagId, result);
         return result;

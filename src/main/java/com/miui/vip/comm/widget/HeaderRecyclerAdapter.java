@@ -80,15 +80,15 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	 * the footer.
 	 */
 	private int getHeaderCount() {
-		int hc = 0;
-		boolean hh = hasHeader();
-		boolean hf = hasFooter();
-		if (hh && hf) {
-			hc = 2;
-		} else if (hh ^ hf) {
-			hc = 1;
+		int count = 0;
+		boolean header = hasHeader();
+		boolean footer = hasFooter();
+		if (header && footer) {
+			count = 2;
+		} else if (header ^ footer) {
+			count = 1;
 		}
-		return hc;
+		return count;
 	}
 
 	public void setHeaderView(View headerView) {

@@ -653,12 +653,12 @@ public class RefreshLoadLayout extends FrameLayout implements NestedScrollingChi
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                final int pointerIndex2 = ev.findPointerIndex(mActivePointerId);
-                if (pointerIndex2 < 0) {
+                final int movePointerIndex = ev.findPointerIndex(mActivePointerId);
+                if (movePointerIndex < 0) {
                     Log.d(TAG, "Got ACTION_MOVE but have an invalid active pointer id.");
                     return false;
                 }
-                float y = ev.getY(pointerIndex2);
+                float y = ev.getY(movePointerIndex);
                 startDragging(y, isCanUp, isCanDown);
                 break;
             case MotionEvent.ACTION_CANCEL:
