@@ -108,7 +108,8 @@ public final class ExecutorHelper {
     }
 
     /**
-     * Rejects null and blank names; the executor has exactly one thread, started at priority 10.
+     * Rejects null and blank names; the executor has exactly one thread, started at background
+     * priority.
      */
     public static ExecutorService newNamedExecutor(@NonNull String threadName) {
         Objects.requireNonNull(threadName);
@@ -171,7 +172,7 @@ public final class ExecutorHelper {
     public static boolean isOwnerAlive(Object target) {
         if (target != null) {
             if (target instanceof View) {
-                return isOwnerAlive(getActivity(((View) target)));
+                return isOwnerAlive(getActivity((View) target));
             }
 
             if (target instanceof Activity) {
@@ -197,8 +198,8 @@ public final class ExecutorHelper {
     }
 
     private static ThreadFactory namedThreadFactory(String threadName) {
-        // Passed to Process.setThreadPriority, where 10 is Android's background priority.
-        return newThreadFactory(threadName, 10);
+        // Passed to Process.setThreadPriority.
+        return newThreadFactory(threadName, android.os.Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     public static void postToMainThread(Runnable task) {
@@ -224,7 +225,7 @@ public final class ExecutorHelper {
         InnerThreadPoolExecutor executor = new InnerThreadPoolExecutor(maxPoolSize, maxPoolSize,
                 10, TimeUnit.SECONDS,
                 new PriorityBlockingQueue<Runnable>(20, priorityComparator),
-                newThreadFactory("CacheThread", 10),
+                newThreadFactory("CacheThread", android.os.Process.THREAD_PRIORITY_BACKGROUND),
                 new RejectedExecutionHandler() {
                     // Rejected tasks go to the single work thread instead of being dropped.
                     @Override

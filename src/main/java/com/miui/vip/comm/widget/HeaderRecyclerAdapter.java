@@ -187,7 +187,7 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	@Override
 	public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
 		// Header and footer holders are never forced back into the pool.
-		return holder instanceof HeaderVH ? false : innerAdapter.onFailedToRecycleView(holder);
+		return !(holder instanceof HeaderVH) && innerAdapter.onFailedToRecycleView(holder);
 	}
 
 	@Override
