@@ -39,10 +39,10 @@ public abstract class AbstractTrackingHandler implements ITrackingHandler {
     /**
      * invoked when an activity page is tracked
      *
-     * @param activity  current activity
-     * @param eventName page name
+     * @param activity current activity
+     * @param pageName page name
      */
-    protected abstract void trackPage(@NonNull Activity activity, @NonNull String eventName);
+    protected abstract void trackPage(@NonNull Activity activity, @NonNull String pageName);
 
     @Override
     public void trackActivity(@NonNull Activity activity, @Nullable String pageName) {

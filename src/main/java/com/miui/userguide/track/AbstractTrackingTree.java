@@ -236,7 +236,7 @@ public abstract class AbstractTrackingTree implements ITrackingTree {
                 }
                 String key;
                 boolean root = false;
-                if (rootId != -1 && rootId == v.getId()) {
+                if (rootId != View.NO_ID && rootId == v.getId()) {
                     root = true;
                     key = "root";
                 } else {
@@ -276,8 +276,7 @@ public abstract class AbstractTrackingTree implements ITrackingTree {
         // Wrap only a listener that is not already wrapped. Re-tracking a view must not nest
         // wrappers and report a click twice.
         if (actual == c) {
-            View.OnClickListener delegating = new TrackClickListener(c);
-            v.setOnClickListener(delegating);
+            v.setOnClickListener(new TrackClickListener(c));
         }
         registerViewToken(v, actual, token);
     }
@@ -288,12 +287,10 @@ public abstract class AbstractTrackingTree implements ITrackingTree {
      */
     private void registerViewToken(View v, View.OnClickListener actual, String viewToken) {
         if (TextUtils.isEmpty(viewToken) && actual instanceof IViewTrackToken) {
-            IViewTrackToken viewTokenContract = (IViewTrackToken) actual;
-            viewToken = viewTokenContract.getTrackToken(v);
+            viewToken = ((IViewTrackToken) actual).getTrackToken(v);
         }
         if (TextUtils.isEmpty(viewToken) && v instanceof IViewTrackToken) {
-            IViewTrackToken viewTokenView = (IViewTrackToken) v;
-            viewToken = viewTokenView.getTrackToken(v);
+            viewToken = ((IViewTrackToken) v).getTrackToken(v);
         }
         CharSequence desc = v.getContentDescription();
         if (TextUtils.isEmpty(viewToken) && desc != null) {
@@ -527,7 +524,7 @@ public abstract class AbstractTrackingTree implements ITrackingTree {
                 newExposed.add(value);
                 if (!oldExposed.contains(value)) {
                     addExposureAnimation(key);
-                    onViewRegistered(key, value);
+                    onViewExposed(key, value);
                 }
             }
         }
@@ -536,7 +533,7 @@ public abstract class AbstractTrackingTree implements ITrackingTree {
         logger.info("track cost, dispatch exposure : %d ms", SystemClock.uptimeMillis() - start);
     }
 
-    protected abstract void onViewRegistered(@NonNull View v, @NonNull String viewToken);
+    protected abstract void onViewExposed(@NonNull View v, @NonNull String viewToken);
 
     protected abstract void onViewClicked(@NonNull View v, @NonNull String viewToken);
 

@@ -13,9 +13,9 @@ import java.util.Map;
  */
 public interface ITrackingHandler {
 
-    void trackActivity(@NonNull Activity activity, @Nullable String originReference);
+    void trackActivity(@NonNull Activity activity, @Nullable String pageName);
 
-    void trackFragment(@NonNull Fragment fragment, @Nullable String originReference);
+    void trackFragment(@NonNull Fragment fragment, @Nullable String pageName);
 
     void dispatchEvent(@TrackCategory String category, @NonNull String eventName, @Nullable Map<String, String> preset);
 

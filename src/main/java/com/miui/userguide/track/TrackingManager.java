@@ -29,7 +29,7 @@ public class TrackingManager implements ITrackingHandler {
     private final WeakRefHolder<Activity> activityHolder = new WeakRefHolder<>();
     private final ITrackingTree tree = new AbstractTrackingTree() {
         @Override
-        protected void onViewRegistered(@NonNull View view, @NonNull String key) {
+        protected void onViewExposed(@NonNull View view, @NonNull String key) {
             // Exposures and clicks carry no params. The view's key is used as the event name.
             TrackingManager.this.dispatchEvent("Exposure", key, null);
         }
@@ -74,19 +74,19 @@ public class TrackingManager implements ITrackingHandler {
     }
 
     @Override
-    public void trackActivity(@NonNull Activity activity, @Nullable String originReference) {
+    public void trackActivity(@NonNull Activity activity, @Nullable String pageName) {
         // Handlers hear only about a change of activity. The decor view is still walked again on
         // every call.
         if (!isCurrentActivity(activity)) {
             for (ITrackingHandler handler : handlers) {
-                handler.trackActivity(activity, originReference);
+                handler.trackActivity(activity, pageName);
             }
         }
         hookActivity(activity);
     }
 
     @Override
-    public void trackFragment(@NonNull Fragment fragment, @Nullable String originReference) {
+    public void trackFragment(@NonNull Fragment fragment, @Nullable String pageName) {
         Activity activity = fragment.getActivity();
         // Unlike activities, fragments always reach the handlers. A detached fragment is reported
         // and dropped.
@@ -95,7 +95,7 @@ public class TrackingManager implements ITrackingHandler {
             return;
         }
         for (ITrackingHandler handler : handlers) {
-            handler.trackFragment(fragment, originReference);
+            handler.trackFragment(fragment, pageName);
         }
         hookActivity(activity);
     }
