@@ -112,9 +112,9 @@ public class ContentStubHelper {
         if (inflatedView == null) {
             View view = viewStub.inflate();
             view.setFocusable(true);
-            messageView = (TextView) view.findViewById(R.id.ug_tv_msg);
+            messageView = view.findViewById(R.id.ug_tv_msg);
             actionButton = view.findViewById(R.id.ug_action_btn);
-            iconView = (ImageView) view.findViewById(R.id.ug_img);
+            iconView = view.findViewById(R.id.ug_img);
             inflatedView = view;
         }
     }
@@ -123,8 +123,8 @@ public class ContentStubHelper {
         showLoadingMessage(null);
     }
 
-    public void showWarningRes(int WarningRes, View.OnClickListener action) {
-        showWarning(context.getString(WarningRes), action);
+    public void showWarningRes(int warningRes, View.OnClickListener action) {
+        showWarning(context.getString(warningRes), action);
     }
 
     public void showNoNetwork(View.OnClickListener action) {

@@ -41,7 +41,7 @@ public class DeviceUtils {
     /**
      * Returns null instead of throwing when the package is missing or the lookup fails.
      */
-    public static PackageInfo getPackageInfo2(Context c, String packageName) {
+    public static PackageInfo getPackageInfo(Context c, String packageName) {
         PackageManager pm = c.getPackageManager();
         PackageInfo pi = null;
         try {
@@ -177,7 +177,7 @@ public class DeviceUtils {
 
     @NonNull
     public static String getVersionName(@NonNull Context context) {
-        PackageInfo info = getPackageInfo2(context, context.getPackageName());
+        PackageInfo info = getPackageInfo(context, context.getPackageName());
         return info != null ? info.versionName : "";
     }
 
@@ -213,7 +213,7 @@ public class DeviceUtils {
      * state.
      */
     public static String getNetworkType() {
-        NetworkStateHelper helper = (NetworkStateHelper) Env.get("network_helper");
+        NetworkStateHelper helper = Env.get("network_helper");
         if (helper == null) {
             return "NA";
         }

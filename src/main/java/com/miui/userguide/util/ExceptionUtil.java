@@ -18,14 +18,10 @@ public final class ExceptionUtil {
         // noop
     }
 
-    private static final IVarHandle<Handler> mainHandler =  new LazyVarHandle<Handler>() {
-        protected Handler createHandler() {
-            return new Handler(Looper.getMainLooper());
-        }
-
+    private static final IVarHandle<Handler> mainHandler = new LazyVarHandle<Handler>() {
         @Override
         protected Handler create() {
-            return createHandler();
+            return new Handler(Looper.getMainLooper());
         }
     };
 

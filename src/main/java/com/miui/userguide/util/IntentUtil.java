@@ -23,7 +23,7 @@ public final class IntentUtil {
                 // string beyond int range, such as "9999999999", is ignored too.
                 if (!TextUtils.isEmpty(param) && TextUtils.isDigitsOnly(param)) {
                     try {
-                        found = Integer.valueOf(param);
+                        found = Integer.parseInt(param);
                     } catch (NumberFormatException ignore) {
                     }
                 }

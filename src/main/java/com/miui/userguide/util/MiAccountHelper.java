@@ -461,7 +461,7 @@ public class MiAccountHelper implements IReleasable{
     private void notifyAccountChanged(Account newAccount, Account oldAccount) {
         // Equal accounts trigger nothing, so repeated lookups of the same account are silent.
         // currentAccount is updated before dispatch, so listeners already see the new value.
-        if (!java.util.Objects.equals(newAccount, oldAccount)) {
+        if (!Objects.equals(newAccount, oldAccount)) {
             currentAccount = newAccount;
             // Snapshot lets listeners add or remove themselves during dispatch.
             AccountChangeListener[] changeListeners =

@@ -12,6 +12,7 @@ import com.miui.userguide.model.proto.PageProto;
 import com.miui.userguide.vholder.PagerDataSource;
 import com.miui.userguide.vholder.ViewRegister;
 import com.miui.vip.comm.ITyped;
+import com.miui.vip.comm.Msg;
 import com.miui.vip.comm.helper.NetworkStateHelper;
 import com.miui.vip.comm.vholder.VHRecyclerAdapter;
 import com.miui.vip.comm.widget.rl.RefreshLoadLayout;
@@ -121,7 +122,7 @@ public abstract class PageDataStreamHelper<T extends BaseProto> {
     /**
      * 加载一页数据，刷新时两个参数都为 null，结果通过 callback 返回
      */
-    protected abstract void loadPage(@Nullable String page, @Nullable String pageIndex, com.xiaomi.retrofit.futurecall.OnCallback<PageProto<T>> callback);
+    protected abstract void loadPage(@Nullable String page, @Nullable String pageIndex, OnCallback<PageProto<T>> callback);
 
     /**
      * Offline with items present: the list is kept, a message is shown and refreshing stops.
@@ -132,7 +133,7 @@ public abstract class PageDataStreamHelper<T extends BaseProto> {
         if (!isNetworkConnected()) {
             waitingForNetwork = true;
             if (dataSource.hasItems()) {
-                refreshLayout.send(com.miui.vip.comm.Msg.obtain(1, R.string.network_is_not_available));
+                refreshLayout.send(Msg.obtain(1, R.string.network_is_not_available));
                 refreshLayout.updateRefreshing(false, 1000L);
                 return;
             }
@@ -146,12 +147,12 @@ public abstract class PageDataStreamHelper<T extends BaseProto> {
      */
     protected void loadMore() {
         if (!isNetworkConnected()) {
-            refreshLayout.send(com.miui.vip.comm.Msg.obtain(1, R.string.network_is_not_available));
+            refreshLayout.send(Msg.obtain(1, R.string.network_is_not_available));
             refreshLayout.updateLoading(false, 1000L);
         } else if (dataSource.hasMore()) {
             loadPage(dataSource.getPage(), dataSource.getPageIndex(), new LiveCallback<>(refreshLayout, pageCallback));
         } else {
-            refreshLayout.send(com.miui.vip.comm.Msg.obtain(1, R.string.no_more_data));
+            refreshLayout.send(Msg.obtain(1, R.string.no_more_data));
             refreshLayout.updateLoading(false, 1000L);
         }
     }
@@ -172,7 +173,7 @@ public abstract class PageDataStreamHelper<T extends BaseProto> {
             }
 
             // This message is sent even when the retry stub is shown.
-            refreshLayout.send(com.miui.vip.comm.Msg.obtain(1, R.string.load_fail_retry));
+            refreshLayout.send(Msg.obtain(1, R.string.load_fail_retry));
             // Loading is checked before refreshing, so if both flags are set, only loading is
             // ended.
             if (refreshLayout.isLoading()) {

@@ -92,7 +92,7 @@ public class SnapshotShareHelper {
         // On KITKAT and older, read access to the uri is also granted explicitly to every activity
         // that matches the send intent.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            List <ResolveInfo> resInfoList = context.getPackageManager()
+            List<ResolveInfo> resInfoList = context.getPackageManager()
                     .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo info : resInfoList) {
                 context.grantUriPermission(info.activityInfo.packageName, uri,
@@ -120,22 +120,22 @@ public class SnapshotShareHelper {
             File file;
             try {
                 try {
-                    File extcacheDir = context.getExternalCacheDir();
-                    if (extcacheDir == null) {
+                    File externalCacheDir = context.getExternalCacheDir();
+                    if (externalCacheDir == null) {
                         ExceptionUtil.reportFormatted("saveBitmap Error, ExternalCacheDir is null");
                         return null;
                     }
                     // Files go into a shareimg folder in the external cache. The mkdir result is
                     // not checked; a failure shows up as an exception from FileOutputStream and is
                     // caught below.
-                    File storePath = new File(extcacheDir.getPath() + "/shareimg");
+                    File storePath = new File(externalCacheDir.getPath() + "/shareimg");
                     if (!storePath.exists()) {
                         storePath.mkdir();
                     }
                     StringBuilder sb = new StringBuilder();
                     // Name joins the elapsed-time nanos and the bitmap hash, e.g. 123456789 and 42
                     // give Screenshot_12345678942.jpg.
-                    sb.append("Screenshot_").append(String.valueOf(SystemClock.elapsedRealtimeNanos()))
+                    sb.append("Screenshot_").append(SystemClock.elapsedRealtimeNanos())
                             .append(bitmap.hashCode()).append(".jpg");
                     file = new File(storePath, sb.toString());
                     outputStream = new FileOutputStream(file);

@@ -102,7 +102,7 @@ public class UserNoticeUtil {
 
         UrlSpan.UrlSpanOnClickListener eulaListener = new UrlSpan.UrlSpanOnClickListener() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(buildLocaleUrl(eulaUrl)));
                 activity.startActivity(intent);
@@ -111,7 +111,7 @@ public class UserNoticeUtil {
 
         UrlSpan.UrlSpanOnClickListener privacyListener = new UrlSpan.UrlSpanOnClickListener() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(
                         buildLocaleUrl("http://www.docs.example/res/doc/privacy.html")));
@@ -136,14 +136,14 @@ public class UserNoticeUtil {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setMessage(text).setCancelable(false)
                 .setTitle(R.string.user_notice_title)
-                .setPositiveButton(R.string.user_notice_button_ok, (dialog1, which) -> {
+                .setPositiveButton(R.string.user_notice_button_ok, (dialogInterface, which) -> {
                     setAgreed(true);
                     clickButtonListener.onAgree();
                 })
-                .setNegativeButton(R.string.user_notice_button_exit, (dialog1, which) -> {
+                .setNegativeButton(R.string.user_notice_button_exit, (dialogInterface, which) -> {
                     setAgreed(originalStatus);
                     clickButtonListener.onExit();
-                }).setOnCancelListener((dialog12) -> {
+                }).setOnCancelListener(dialogInterface -> {
                     setAgreed(originalStatus);
                     clickButtonListener.onExit();
                 })
@@ -153,7 +153,7 @@ public class UserNoticeUtil {
         if (window != null) {
             // Spans only react to taps once a LinkMovementMethod is set on the message view. That
             // view exists only after show() has built the window.
-            TextView tv = (TextView) window.findViewById(miui.R.id.message);
+            TextView tv = window.findViewById(miui.R.id.message);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
         }
         return dialog;
@@ -193,7 +193,7 @@ public class UserNoticeUtil {
         @Override
         public void onClick(View widget) {
             if (listener != null) {
-                listener.onClick2();
+                listener.onClick();
             }
         }
 
@@ -205,7 +205,7 @@ public class UserNoticeUtil {
         }
 
         public interface UrlSpanOnClickListener {
-            void onClick2();
+            void onClick();
         }
     }
 

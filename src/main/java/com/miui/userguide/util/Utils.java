@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 import miui.security.DigestUtils;
@@ -35,11 +36,11 @@ public class Utils {
     }
 
     public static Intent buildWebIntent(@NonNull Context context, @NonNull String url) {
-        Context context1 = Objects.requireNonNull(context);
-        String url1 = Objects.requireNonNull(url);
+        Objects.requireNonNull(context);
+        Objects.requireNonNull(url);
 
-        return new LocalIntent(context1).setPath("/web")
-                .addQueryParam("url", url1).buildIntent();
+        return new LocalIntent(context).setPath("/web")
+                .addQueryParam("url", url).buildIntent();
     }
 
 
@@ -49,15 +50,15 @@ public class Utils {
      * and nothing is cached.
      */
     public static String getChineseString(@NonNull Context context, @StringRes int resId) {
-        Context chineseContext = (Context) Env.get("CHINESE_CONTEXT");
+        Context chineseContext = Env.get("CHINESE_CONTEXT");
         if (chineseContext != null) {
             return chineseContext.getString(resId);
         }
 
         Context appContext = getAppContext(context);
-        if (!"zh".equals(java.util.Locale.getDefault().getLanguage())) {
+        if (!"zh".equals(Locale.getDefault().getLanguage())) {
             Configuration config = new Configuration(appContext.getResources().getConfiguration());
-            config.setLocale(java.util.Locale.CHINESE);
+            config.setLocale(Locale.CHINESE);
             chineseContext = appContext.createConfigurationContext(config);
             Env.register("CHINESE_CONTEXT", chineseContext);
         } else {
@@ -72,7 +73,7 @@ public class Utils {
         // A non-empty message gives "message-code", e.g. "timeout-504". Null or empty falls back
         // to the localized retry text with the code.
         if (!TextUtils.isEmpty(message)) {
-            resultMessage = String.valueOf(message + "-" + code);
+            resultMessage = message + "-" + code;
         } else {
             resultMessage = context.getString(R.string.load_fail_retry_with_code, String.valueOf(code));
         }
@@ -82,7 +83,7 @@ public class Utils {
 
     public static String format(String template, Object... args) {
         // English locale keeps digits ASCII whatever the device locale.
-        return String.format(java.util.Locale.ENGLISH, template, args);
+        return String.format(Locale.ENGLISH, template, args);
     }
 
     public static String md5OfString(String s) {
@@ -101,7 +102,7 @@ public class Utils {
      * False when no network helper is registered in Env.
      */
     public static boolean isNetworkAvailable() {
-        NetworkStateHelper helper = (NetworkStateHelper) Env.get("network_helper");
+        NetworkStateHelper helper = Env.get("network_helper");
         return helper != null && helper.getNetworkState().isConnected();
     }
 
