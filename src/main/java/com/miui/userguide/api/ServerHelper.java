@@ -28,7 +28,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -92,7 +91,7 @@ public class ServerHelper implements IServerHelper {
         if (builder != null && streams != null) {
             if (streams.length != 0) {
                 try {
-                    List<X509Certificate> certificates = new ArrayList(streams.length);
+                    List<X509Certificate> certificates = new ArrayList<>(streams.length);
                     CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                     KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                     keyStore.load(null);
@@ -106,7 +105,7 @@ public class ServerHelper implements IServerHelper {
                     TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     trustManagerFactory.init(keyStore);
                     TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
-                    List<X509TrustManager> x509TrustManagers = new ArrayList(trustManagers.length);
+                    List<X509TrustManager> x509TrustManagers = new ArrayList<>(trustManagers.length);
                     for (TrustManager trustManager : trustManagers) {
                         if (trustManager instanceof X509TrustManager) {
                             x509TrustManagers.add((X509TrustManager) trustManager);
@@ -120,7 +119,7 @@ public class ServerHelper implements IServerHelper {
                     declaredField.set(builder, sslContext.getSocketFactory());
                     declaredField = OkHttpClient.Builder.class.getDeclaredField("certificateChainCleaner");
                     declaredField.setAccessible(true);
-                    declaredField.set(builder, CertificateChainCleaner.get((X509Certificate[]) certificates.toArray(new X509Certificate[0])));
+                    declaredField.set(builder, CertificateChainCleaner.get(certificates.toArray(new X509Certificate[0])));
                 } catch (Exception e) {
                     ExceptionUtil.stashOrReport(e, "configSSL fail");
                 }
@@ -134,7 +133,7 @@ public class ServerHelper implements IServerHelper {
         InputStream[] result;
         if (certs != null) {
             if (certs.length != 0) {
-                List<InputStream> streams = new ArrayList(certs.length);
+                List<InputStream> streams = new ArrayList<>(certs.length);
                 for (String cert : certs) {
                     try {
                         streams.add(context.getAssets().open(cert));
@@ -143,7 +142,7 @@ public class ServerHelper implements IServerHelper {
                     }
                 }
                 result = new InputStream[streams.size()];
-                return (InputStream[]) streams.toArray(result);
+                return streams.toArray(result);
             }
         }
         result = new InputStream[0];
@@ -185,12 +184,12 @@ public class ServerHelper implements IServerHelper {
     }
 
     @Override
-    public boolean isTrustedCertificate(byte[] inputStream) {
+    public boolean isTrustedCertificate(byte[] receivedCert) {
         boolean trusted = false;
-        if (inputStream != null) {
+        if (receivedCert != null) {
 
             try {
-                InputStream stream = new ByteArrayInputStream(inputStream);
+                InputStream stream = new ByteArrayInputStream(receivedCert);
                 Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(stream);
                 trusted = pins.contains(CertificatePinner.pin(certificate));
             } catch (Exception e) {
@@ -203,7 +202,7 @@ public class ServerHelper implements IServerHelper {
     private static class HttpHelperCB implements OkHttpClientHelper.OkHttpCallback {
         @Override
         public int getCacheState() {
-            NetworkStateHelper helper = (NetworkStateHelper) Env.get("network_helper");
+            NetworkStateHelper helper = Env.get("network_helper");
             if (helper == null) {
                 return 0;
             }
@@ -231,10 +230,8 @@ public class ServerHelper implements IServerHelper {
         private void addTrackHeader(Headers.Builder builder) {
             Map<String, String> map = DeviceUtils.addGeneralParams(context, null);
             StringBuilder sb = new StringBuilder();
-            Map.Entry entry;
-            for (Iterator it = map.entrySet().iterator(); it.hasNext(); ) {
-                entry = (Map.Entry) it.next();
-                sb.append((String) entry.getKey()).append("=").append((String) entry.getValue()).append(";");
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                sb.append(entry.getKey()).append("=").append(entry.getValue()).append(";");
             }
             int length = sb.length();
             if (length > 0) {

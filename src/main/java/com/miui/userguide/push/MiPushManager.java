@@ -43,8 +43,8 @@ public class MiPushManager {
      */
     private static PermissionHelper.PermissionCallback permissionCallback = new PermissionHelper.PermissionCallback() {
         @Override
-        public void onPermissionResult(@NonNull PermissionHelper permissionHelper, @NonNull String perm, boolean res) {
-            if (perm.equals(Manifest.permission.READ_PHONE_STATE) && res) {
+        public void onPermissionResult(@NonNull PermissionHelper permissionHelper, @NonNull String permission, boolean granted) {
+            if (permission.equals(Manifest.permission.READ_PHONE_STATE) && granted) {
                 updateAlias(Env.getContext());
             }
         }
@@ -55,7 +55,7 @@ public class MiPushManager {
      * to the device id. Both forms get the "ug_" prefix.
      */
     private static String buildAlias() {
-        MiAccountHelper accountHelper = (MiAccountHelper) Env.get("account_helper");
+        MiAccountHelper accountHelper = Env.get("account_helper");
         if (accountHelper != null) {
             Account account = accountHelper.getCurrentAccount();
             if (account != null) {
@@ -118,7 +118,7 @@ public class MiPushManager {
 
     public static void register(Context context) {
         MiPushClient.registerPush(context,"YOUR_MIPUSH_APP_ID","YOUR_MIPUSH_APP_KEY");
-        PermissionHelper permHelper = (PermissionHelper) Env.get("perm_helper");
+        PermissionHelper permHelper = Env.get("perm_helper");
         permHelper.addCallback(permissionCallback);
     }
 

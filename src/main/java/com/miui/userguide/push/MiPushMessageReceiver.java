@@ -40,10 +40,10 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         List<String> arguments = message.getCommandArguments();
         // The first command argument, or null when there is none. For a successful register this
         // is the registration id.
-        String cmdArg1 = ((arguments != null && !arguments.isEmpty()) ? arguments.get(0) : null);
+        String firstArgument = (arguments != null && !arguments.isEmpty()) ? arguments.get(0) : null;
         if (MiPushClient.COMMAND_REGISTER.equals(command)) {
             if (message.getResultCode() == ErrorCode.SUCCESS) {
-                regId = cmdArg1;
+                regId = firstArgument;
 
                 // The alias and topic calls below get the application context rather than the
                 // receiver's context.

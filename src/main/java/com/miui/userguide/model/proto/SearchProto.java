@@ -36,10 +36,9 @@ public class SearchProto implements IData {
 
     @Override
     public int hashCode() {
-        // The local is named result1 because result is a field. The hash mirrors equals over
-        // result and recommend.
-        int result1 = result != null ? result.hashCode() : 0;
-        result1 = 31 * result1 + (recommend != null ? recommend.hashCode() : 0);
-        return result1;
+        // The hash mirrors equals over result and recommend.
+        int hash = result != null ? result.hashCode() : 0;
+        hash = 31 * hash + (recommend != null ? recommend.hashCode() : 0);
+        return hash;
     }
 }
