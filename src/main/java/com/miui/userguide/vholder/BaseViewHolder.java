@@ -50,7 +50,7 @@ public abstract class BaseViewHolder<T> extends AbstractHolder<T> implements IVi
         if (data instanceof ISignature) {
             String modelDesc = ((ISignature) data).signature();
             if (viewDesc != null && !TextUtils.isEmpty(modelDesc)) {
-                signature = viewDesc.toString() + (modelDesc);
+                signature = viewDesc.toString() + modelDesc;
             }
         } else if (viewDesc != null) {
             signature = viewDesc.toString();
@@ -77,7 +77,6 @@ public abstract class BaseViewHolder<T> extends AbstractHolder<T> implements IVi
     }
 
     private boolean tryLaunch(@Nullable Object handler) {
-        boolean runRes = false;
         Intent intent;
         if (handler instanceof String) {
             try {
@@ -109,8 +108,7 @@ public abstract class BaseViewHolder<T> extends AbstractHolder<T> implements IVi
             intent.setPackage(null);
         }
 
-        runRes = launch || LaunchHelper.launch(context, intent);
-        return runRes;
+        return launch || LaunchHelper.launch(context, intent);
     }
 
     private T data;

@@ -185,10 +185,10 @@ public class DirItemHolder extends BaseViewHolder {
                 view = View.inflate(getContext(), R.layout.layout_dir_child_item, null);
             }
             final DirProto dirProto = protos.get(index);
-            TextView title = (TextView) findViewById(R.id.ug_tv_title, view);
-            final String titlt = dirProto.getTitle();
-            setTextIfChanged(title, titlt);
-            TextView desc = (TextView) findViewById(R.id.ug_tv_desc, view);
+            TextView title = findViewById(R.id.ug_tv_title, view);
+            final String childTitle = dirProto.getTitle();
+            setTextIfChanged(title, childTitle);
+            TextView desc = findViewById(R.id.ug_tv_desc, view);
             setTextIfChanged(desc, dirProto.getDesc());
             View divider = findViewById(R.id.ug_divider, view);
             if (index == getCount() - 1) {
@@ -199,8 +199,8 @@ public class DirItemHolder extends BaseViewHolder {
             final String url = dirProto.getAction();
             Intent intent = Utils.buildWebIntent(getContext(), url);
             intent.putExtra("content_id", dirProto.getContentId())
-                    .putExtra("title", titlt);
-            view.setContentDescription(model.getTitle() + "," + titlt);
+                    .putExtra("title", childTitle);
+            view.setContentDescription(model.getTitle() + "," + childTitle);
             bindClickAction(view, intent);
             return view;
         }

@@ -51,9 +51,9 @@ public class RootDirHeaderHolder extends BaseViewHolder {
     }
 
     private void bindRootItem(BaseProto item, View itemView) {
-        OnlineImageView iconView = (OnlineImageView) findViewById(R.id.ug_iv_icon, itemView);
+        OnlineImageView iconView = findViewById(R.id.ug_iv_icon, itemView);
         iconView.setImageUrl(item.getImg());
-        TextView titleView = (TextView) findViewById(R.id.ug_tv_title, itemView);
+        TextView titleView = findViewById(R.id.ug_tv_title, itemView);
         // Skips the update when the title is unchanged. The label is the title followed by the
         // root_list string.
         if (!Objects.equals(titleView.getText(), item.getTitle())) {

@@ -24,17 +24,17 @@ public enum ViewRegister {
     private final Class<? extends IViewHolder> holderClass;
     private static final IHolderSource<Integer> holderSourceInstance = new IHolderSource<Integer>() {
         @Override
-        public Class<? extends IViewHolder> getViewHolderClass(Integer integer) {
+        public Class<? extends IViewHolder> getViewHolderClass(Integer type) {
             ViewRegister[] registers = ViewRegister.values();
             // Negative or too-large types fall back to SPACE instead of throwing.
-            return registers.length > integer && integer > -1 ? registers[integer].holderClass : SPACE.holderClass;
+            return registers.length > type && type > -1 ? registers[type].holderClass : SPACE.holderClass;
         }
     };
     private static final IViewSource<Integer> viewSourceInstance = new IViewSource<Integer>() {
         @Override
-        public Class<? extends IViewCreator> getCreatorClass(Integer integer) {
+        public Class<? extends IViewCreator> getCreatorClass(Integer type) {
             ViewRegister[] registers = ViewRegister.values();
-            return registers.length > integer && integer > -1 ? registers[integer].viewClass : SPACE.viewClass;
+            return registers.length > type && type > -1 ? registers[type].viewClass : SPACE.viewClass;
         }
     };
 

@@ -37,8 +37,8 @@ public class OnlineImageView extends AppCompatImageView {
         return getTag(R.integer.image_tag);
     }
 
-    private void setImageTag(String obj) {
-        setTag(R.integer.image_tag, obj);
+    private void setImageTag(String url) {
+        setTag(R.integer.image_tag, url);
     }
 
     /**
@@ -68,24 +68,24 @@ public class OnlineImageView extends AppCompatImageView {
         setImageUrl(url, null);
     }
 
-    public void setImageUrl(String url, int forbid,
-            int loadFail) {
-        setImageUrl(url, forbid, loadFail, null, null);
+    public void setImageUrl(String url, int loadingResId,
+            int loadFailResId) {
+        setImageUrl(url, loadingResId, loadFailResId, null, null);
     }
 
-    public void setImageUrl(String url, int forbid,
-            int loadFail, BitmapDisplayer decoder) {
-        setImageUrl(url, forbid, loadFail, null, decoder);
+    public void setImageUrl(String url, int loadingResId,
+            int loadFailResId, BitmapDisplayer decoder) {
+        setImageUrl(url, loadingResId, loadFailResId, null, decoder);
     }
 
-    public void setImageUrl(String url, int forbid,
-            int loadFail, SimpleImageLoadingListener
+    public void setImageUrl(String url, int loadingResId,
+            int loadFailResId, SimpleImageLoadingListener
                                     listener) {
-        setImageUrl(url, forbid, loadFail, listener, null);
+        setImageUrl(url, loadingResId, loadFailResId, listener, null);
     }
 
-    public void setImageUrl(String url, int forbid,
-            int loadFail,
+    public void setImageUrl(String url, int loadingResId,
+            int loadFailResId,
                             SimpleImageLoadingListener listener, BitmapDisplayer decoder) {
         // A URL equal to the recorded one is ignored, so repeated binds do not restart the load. A
         // null url never matches and always goes through.
@@ -98,14 +98,14 @@ public class OnlineImageView extends AppCompatImageView {
         // The callbacks are wrapped so the caller's listener, which may be null, is still
         // notified.
         ImageLoader.getInstance(getContext()).displayImage(url,
-                this, forbid, loadFail,
+                this, loadingResId, loadFailResId,
                 new ImageLoadingListener(listener), decoder);
     }
 
 
     public void setImageUrl(String url, SimpleImageLoadingListener
             listener) {
-        // forbid receives the loading drawable here, in the slot ImageLoader names loadingResId.
+        // Uses the default loading and failure drawables.
         setImageUrl(url, R.drawable.loading, R.drawable.load_fail, listener);
 
     }

@@ -8,10 +8,10 @@ class WorkThread<T>() {
     // Runs work on the shared background pool and hands its result to callback on the main thread.
     fun doInWorkThread(work: () -> T, callback: (T) -> Unit) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute {
-            val progress = work.invoke()
+            val result = work.invoke()
             // If work throws, nothing is posted and callback never runs.
             Handler(Looper.getMainLooper()).post {
-                callback.invoke(progress)
+                callback.invoke(result)
             }
         }
     }
