@@ -73,7 +73,7 @@ public abstract class BaseActivity extends Activity implements ILoadable, ITrack
 	public final void load()
 	{
 		initialized = true;
-		permissionHelper = (PermissionHelper) Env.get("perm_helper");
+		permissionHelper = Env.get("perm_helper");
 		permissionHelper.requestPermissions(this, 1000003);
 		loadData();
 	}
@@ -100,9 +100,9 @@ public abstract class BaseActivity extends Activity implements ILoadable, ITrack
 	}
 
 	/**
-	 * Falls back to the simple class name, cached after the first call.
+	 * The simple class name, cached after the first call.
 	 */
-	protected final String getPageName2()
+	protected final String getDefaultPageName()
 	{
 		if (pageName != null)
 		{
@@ -121,7 +121,7 @@ public abstract class BaseActivity extends Activity implements ILoadable, ITrack
 			return logger;
 		}
 
-		logger = Logger.create(getPageName2());
+		logger = Logger.create(getDefaultPageName());
 		return logger;
 	}
 
@@ -173,7 +173,7 @@ public abstract class BaseActivity extends Activity implements ILoadable, ITrack
 		// out of both through shouldSkipTracking.
 		if (!shouldSkipTracking())
 		{
-			final TrackingManager manager = (TrackingManager) Env.get("tracking_mgr");
+			final TrackingManager manager = Env.get("tracking_mgr");
 			manager.reset();
 		}
 
@@ -205,7 +205,7 @@ public abstract class BaseActivity extends Activity implements ILoadable, ITrack
 
 		if (!shouldSkipTracking())
 		{
-			final TrackingManager manager = (TrackingManager) Env.get("tracking_mgr");
+			final TrackingManager manager = Env.get("tracking_mgr");
 			manager.trackActivity(this, null);
 		}
 	}

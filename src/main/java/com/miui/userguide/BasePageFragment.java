@@ -19,7 +19,7 @@ public abstract class BasePageFragment extends PageFragment implements ILoadable
 	private void startTracking()
 	{
 		pendingStart = false;
-		TrackingManager manager = (TrackingManager) Env.get("tracking_mgr");
+		TrackingManager manager = Env.get("tracking_mgr");
 		manager.trackFragment(this, null);
 		tracked = true;
 	}
@@ -29,7 +29,7 @@ public abstract class BasePageFragment extends PageFragment implements ILoadable
 		// The flag keeps reset from running without a matching trackPage, or twice in a row.
 		if (tracked)
 		{
-			TrackingManager manager = (TrackingManager) Env.get("tracking_mgr");
+			TrackingManager manager = Env.get("tracking_mgr");
 			manager.reset();
 			tracked = false;
 		}

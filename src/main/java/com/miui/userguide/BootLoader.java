@@ -99,18 +99,18 @@ public final class BootLoader
 	static void init()
 	{
 		// install logger first
-		(new Logger.Installer())
+		new Logger.Installer()
 				.setTag("UG")
 				.setEnabled(false)
 				.apply();
 
-		(new LaunchHelper.Installer())
+		new LaunchHelper.Installer()
 				.setCallback(launchCallback)
 				.install();
 
 		AsyncTaskBuilder.setExecutor(ExecutorHelper.getCacheExecutor());
 		initEnv();
-		Injector.create((IProviders) Env.get(Env.self)).installGlobal();
+		Injector.create(Env.get(Env.self)).installGlobal();
 
 		// remaining initialization runs in the background
 		ExecutorHelper.post(new AsyncInitTask());
@@ -120,15 +120,15 @@ public final class BootLoader
 	 * Detaches the network helper, cancels toasts and unregisters push; the Env lookups are
 	 * null-checked before use.
 	 */
-	static void startServices()
+	static void stopServices()
 	{
-		final NetworkStateHelper networkHelper = (NetworkStateHelper) Env.get("network_helper");
+		final NetworkStateHelper networkHelper = Env.get("network_helper");
 		if (networkHelper != null)
 		{
 			networkHelper.detach();
 		}
 
-		final ToastHelper toastHelper = (ToastHelper) Env.get("toast_helper");
+		final ToastHelper toastHelper = Env.get("toast_helper");
 		if (toastHelper != null)
 		{
 			toastHelper.cancel();
@@ -178,7 +178,7 @@ public final class BootLoader
 			final Context context = Env.getContext();
 
 			MiAccountManager.get(context).setUseSystem();
-			final MiAccountHelper accHelper = (MiAccountHelper) Env.get("account_helper");
+			final MiAccountHelper accHelper = Env.get("account_helper");
 			accHelper.registerAccountListener(context);
 
 			if (Utils.isMainProcess(context))

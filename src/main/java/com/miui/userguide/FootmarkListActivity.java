@@ -19,9 +19,9 @@ public class FootmarkListActivity extends MarkDataListActivity
     IApi mApi;
 
     @Override
-    protected void loadPage(@Nullable String minPos, @Nullable String maxPos, @NonNull OnCallback<PageProto<RecordProto>> callback) {
+    protected void loadPage(@Nullable String page, @Nullable String pageIndex, @NonNull OnCallback<PageProto<RecordProto>> callback) {
         // Page bounds pass through unchanged; the result reaches the callback asynchronously.
-        mApi.getService(ICommonService.class).getRecordsFootmark(minPos, maxPos).enqueue(callback);
+        mApi.getService(ICommonService.class).getRecordsFootmark(page, pageIndex).enqueue(callback);
     }
 
     @NonNull

@@ -31,10 +31,10 @@ public class GodModeSwitch implements View.OnClickListener
 		if (duration > 0 && duration < 2000)
 		{
 			Arrays.fill(clickTimes, 0);
-			final TrackingManager manager = (TrackingManager) Env.get("tracking_mgr");
+			final TrackingManager manager = Env.get("tracking_mgr");
 			manager.setExposureEnabled(!manager.isExposureEnabled());
 
-			final ToastHelper toastHelper = (ToastHelper) Env.get("toast_helper");
+			final ToastHelper toastHelper = Env.get("toast_helper");
 			toastHelper.showResource(R.string.god_mode_hint, manager.isExposureEnabled());
 		}
 	}

@@ -51,11 +51,11 @@ public class HomeActivity extends BaseActivity implements IInjector, IMsgReceive
 			switch (position)
 			{
 				case 1:
-					return MineFragment.attachContext(getActivityContext());
+					return MineFragment.newInstance(getActivityContext());
 
 				default:
 				case 0:
-					return HomeFragment.attachContext(getActivityContext());
+					return HomeFragment.newInstance(getActivityContext());
 			}
 		}
 
@@ -144,10 +144,10 @@ public class HomeActivity extends BaseActivity implements IInjector, IMsgReceive
 	@Override
 	protected void initView(Bundle savedInstanceState)
 	{
-		final ViewPager container = (ViewPager) findViewById(R.id.view_pager);
+		final ViewPager container = findViewById(R.id.view_pager);
 		container.setAdapter(pagerAdapter);
 
-		new IndicatorHelper((ViewGroup) findViewById(R.id.indicator))
+		new IndicatorHelper(findViewById(R.id.indicator))
 				.setDoubleClickListener(doubleClickListener)
 				.setSmoothScroll(false)
 				.setViewPager(container);

@@ -81,7 +81,7 @@ public class HomeFragment extends BasePageFragment {
     /**
      * Created through Fragment.instantiate with no arguments bundle.
      */
-    public static HomeFragment attachContext(Context context) {
+    public static HomeFragment newInstance(Context context) {
         return (HomeFragment)
                 instantiate(context, HomeFragment.class.getName(), null);
     }
@@ -126,18 +126,18 @@ public class HomeFragment extends BasePageFragment {
                 @Override
                 public void
                         onAccountAdded(@Nullable Account account) {
-                    stopTracking();
+                    reloadForAccount();
                 }
 
                 @Override
-                public void onAccountChanged(@Nullable Account from,
-                        @Nullable Account to) {
-                    stopTracking();
+                public void onAccountChanged(@Nullable Account newAccount,
+                        @Nullable Account oldAccount) {
+                    reloadForAccount();
                 }
 
                 @Override
                 public void onAccountRemoved(@Nullable Account account) {
-                    stopTracking();
+                    reloadForAccount();
                 }
             };
 
@@ -395,7 +395,7 @@ public class HomeFragment extends BasePageFragment {
         header.loadRootIndex();
     }
 
-    private void stopTracking() {
+    private void reloadForAccount() {
         header.loadRootIndex();
         feedStream.bindAndRefresh();
         MiPushManager.updateAlias(getAppContext());
@@ -484,9 +484,9 @@ public class HomeFragment extends BasePageFragment {
                 getString(R.string.search_input_hint));
         searchLayout.setOnClickListener(searchClickListener);
 
-        refreshLayout = (RefreshLoadLayout) rootView
+        refreshLayout = rootView
                 .findViewById(R.id.ug_refresh_load_layout);
-        recyclerView = (RecyclerView) rootView
+        recyclerView = rootView
                 .findViewById(R.id.ug_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -498,7 +498,7 @@ public class HomeFragment extends BasePageFragment {
         recyclerView.setAdapter(headerAdapter);
 
         // content stub
-        ViewStub stub = (ViewStub) findViewById(R.id.ug_content_stub);
+        ViewStub stub = findViewById(R.id.ug_content_stub);
         // The layout must contain the content stub; without it the view cannot be set up.
         if (stub == null) {
             throw new IllegalStateException("contentSub is null");

@@ -243,9 +243,9 @@ public class IndexingActivity extends BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         // Injection has to happen before mNetworkStateHelper is used below.
         Injector.getGlobal().inject(this);
-        ViewStub contentStub = (ViewStub) findViewById(R.id.ug_content_stub);
+        ViewStub contentStub = findViewById(R.id.ug_content_stub);
         RecyclerView recyclerView =
-                (RecyclerView) findViewById(R.id.ug_recycler_view);
+                findViewById(R.id.ug_recycler_view);
 
         mNetworkStateHelper.addCallback(connectChangeCallback);
 

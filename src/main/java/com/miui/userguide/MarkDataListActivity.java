@@ -133,20 +133,18 @@ public abstract class MarkDataListActivity extends BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         // initialize view
         Context context = getApplicationContext();
-        refreshLayout = (RefreshLoadLayout)
-                findViewById(R.id.ug_refresh_load_layout);
-        recyclerView = (RecyclerView)
-                findViewById(R.id.ug_recycler_view);
+        refreshLayout = findViewById(R.id.ug_refresh_load_layout);
+        recyclerView = findViewById(R.id.ug_recycler_view);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
         // content stub
-        ViewStub stub = (ViewStub) findViewById(R.id.ug_content_stub);
+        ViewStub stub = findViewById(R.id.ug_content_stub);
         // The stream needs the stub and the network helper from Env "network_helper" before
         // loadData runs.
-        contentStubHelper = new ContentStubHelper(context, stub, refreshLayout);   
+        contentStubHelper = new ContentStubHelper(context, stub, refreshLayout);
         dataStream = new InnerPageDataStream(refreshLayout, recyclerView);
-        dataStream.setNetworkStateHelper((NetworkStateHelper) Env.get("network_helper"));
+        dataStream.setNetworkStateHelper(Env.get("network_helper"));
         dataStream.setContentStub(contentStubHelper);
     }
 

@@ -131,38 +131,38 @@ public class MineFragment extends BasePageFragment {
     };
 
     /**
-     * Any add, remove or change of an account goes through stopTracking, which does nothing while
-     * the page is not active.
+     * Any add, remove or change of an account goes through reloadForAccount, which does nothing
+     * while the page is not active.
      */
     private final MiAccountHelper.AccountChangeListener accountListener = new MiAccountHelper.AccountChangeListener() {
 
         @Override
         public void onAccountAdded(Account account) {
-            stopTracking();
+            reloadForAccount();
         }
 
         @Override
         public void onAccountRemoved(Account account) {
-            stopTracking();
+            reloadForAccount();
         }
 
         @Override
-        public void onAccountChanged(Account oldAccount, Account newAccount) {
-            stopTracking();
+        public void onAccountChanged(Account newAccount, Account oldAccount) {
+            reloadForAccount();
         }
     };
 
     /**
      * Creates the fragment through Fragment.instantiate with no arguments.
      */
-    public static MineFragment attachContext(Context context) {
+    public static MineFragment newInstance(Context context) {
         return (MineFragment) instantiate(context, MineFragment.class.getName(), null);
     }
 
     /**
      * Re-reads the account and reloads the page, but only while the page is active.
      */
-    private void stopTracking() {
+    private void reloadForAccount() {
         if (isUserVisible()) {
             accountProfile.refresh();
             loadData();
@@ -247,7 +247,7 @@ public class MineFragment extends BasePageFragment {
             // A null profile resets the views to the default photo, the login prompt and an empty
             // account id.
             if (userProfile == null) {
-                updateProfileViews((String) null, null, null);
+                updateProfileViews(null, null, null);
             } else {
                 updateProfileViews(userProfile.getAvatarUrl(),
                         userProfile.getDisplayName(),
@@ -469,7 +469,7 @@ public class MineFragment extends BasePageFragment {
 
         void bindView(@NonNull View rootView) {
             this.context = Objects.requireNonNull(rootView).getContext();
-            this.versionText = (TextView) rootView.findViewById(R.id.ug_version_code);
+            this.versionText = rootView.findViewById(R.id.ug_version_code);
             this.rootView = rootView;
             loadVersionName();
         }
@@ -484,13 +484,13 @@ public class MineFragment extends BasePageFragment {
     @Override
     protected void onViewReady(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewReady(view, savedInstanceState);
-        upvoteText = (TextView) findViewById(R.id.ug_tv_upvote);
+        upvoteText = findViewById(R.id.ug_tv_upvote);
         upvoteLabel = findViewById(R.id.ug_tv_upvote_label);
         clickHandler.bindClickListener(upvoteText);
         clickHandler.bindClickListener(upvoteLabel);
 
 
-        footmarkText = (TextView) findViewById(R.id.ug_tv_footmark);
+        footmarkText = findViewById(R.id.ug_tv_footmark);
         footmarkLabel = findViewById(R.id.ug_tv_footmark_label);
         clickHandler.bindClickListener(footmarkText);
         clickHandler.bindClickListener(footmarkLabel);
@@ -500,7 +500,7 @@ public class MineFragment extends BasePageFragment {
         clickHandler.bindClickListener(feedbackItem);
         clickHandler.bindClickListener(privacyItem);
 
-        ImageView pushView = (ImageView) findViewById(R.id.ug_tb_recv_push);
+        ImageView pushView = findViewById(R.id.ug_tb_recv_push);
         if (pushView != null) {
             pushSwitch.bindSwitchView(pushView);
         }
@@ -510,9 +510,9 @@ public class MineFragment extends BasePageFragment {
             versionInfo.bindView(versionView);
             versionView.setOnClickListener(new GodModeSwitch());
         }
-        accountProfile.bindViews((OnlineImageView) findViewById(R.id.ug_iv_avatar),
-                (TextView) findViewById(R.id.ug_tv_nickname),
-                (TextView) findViewById(R.id.ug_tv_account));
+        accountProfile.bindViews(findViewById(R.id.ug_iv_avatar),
+                findViewById(R.id.ug_tv_nickname),
+                findViewById(R.id.ug_tv_account));
 
         // Removed again in onReleased.
         mNetworkHelper.addCallback(connectCallback);

@@ -22,9 +22,9 @@ public class UpvoteListActivity extends MarkDataListActivity {
     IApi mApi;
 
     @Override
-    protected void loadPage(@Nullable String cursor, @Nullable String startTime, @NonNull OnCallback<PageProto<RecordProto>> callback) {
+    protected void loadPage(@Nullable String page, @Nullable String pageIndex, @NonNull OnCallback<PageProto<RecordProto>> callback) {
         mApi.getService(ICommonService.class)
-                .getRecordsUpvote(cursor, startTime)
+                .getRecordsUpvote(page, pageIndex)
                 .enqueue(callback);
     }
 

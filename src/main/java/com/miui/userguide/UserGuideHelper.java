@@ -48,7 +48,7 @@ public final class UserGuideHelper {
 
     public static void trackClick(String page, Map<String, String> extras) {
         // Requires a TrackingManager registered under "tracking_mgr" in Env before the call.
-        final TrackingManager trackingMgr = (TrackingManager) Env.get("tracking_mgr");
+        final TrackingManager trackingMgr = Env.get("tracking_mgr");
         trackingMgr.dispatchEvent("Click", page, extras);
     }
 
@@ -64,7 +64,7 @@ public final class UserGuideHelper {
     }
 
     public static void trackEvent(String eventKey, Map<String, String> extras) {
-        final TrackingManager trackingMgr = (TrackingManager) Env.get("tracking_mgr");
+        final TrackingManager trackingMgr = Env.get("tracking_mgr");
         trackingMgr.dispatchEvent("Event", eventKey, extras);
     }
 

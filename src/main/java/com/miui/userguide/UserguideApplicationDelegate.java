@@ -13,7 +13,7 @@ public class UserguideApplicationDelegate extends ApplicationDelegate {
     @Override
     public void b() {
         super.b();
-        BootLoader.startServices();
+        BootLoader.stopServices();
     }
 
 }

@@ -58,7 +58,7 @@ import java.util.regex.Pattern;
 import javax.inject.Inject;
 
 public class VipSearchActivity extends BaseActivity {
-    private static final AccelerateDecelerateInterpolator accelerateInterpolator = new AccelerateDecelerateInterpolator();
+    private static final AccelerateDecelerateInterpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
 
     @Inject
     IApi mApi;
@@ -171,8 +171,7 @@ public class VipSearchActivity extends BaseActivity {
         showRecommend();
     }
 
-    private void expandTouchArea(View bigView, final int touchSize) {
-        final View smallView = bigView;
+    private void expandTouchArea(View smallView, final int touchSize) {
         final View parentView = (View) smallView.getParent();
 
         // Posted so the hit rect is read after the parent has laid out; before layout getHitRect
@@ -217,7 +216,7 @@ public class VipSearchActivity extends BaseActivity {
     }
 
     private boolean isTouchOutsideEditText(View v, MotionEvent ev) {
-        if (v != null && v instanceof EditText) {
+        if (v instanceof EditText) {
             int[] position = new int[]{0, 0};
             v.getLocationInWindow(position);
             int left = position[0];
@@ -316,7 +315,7 @@ public class VipSearchActivity extends BaseActivity {
 
     private void animateEnter() {
         animateSearchBar.animate()
-                .setInterpolator(accelerateInterpolator)
+                .setInterpolator(accelerateDecelerateInterpolator)
                 .setDuration(300)
                 .translationY(-(sourceBounds.top - statusBarHeight))
                 .start();
@@ -328,7 +327,7 @@ public class VipSearchActivity extends BaseActivity {
         searchContainer.setVisibility(View.GONE);
         animateSearchBar.setVisibility(View.VISIBLE);
         animateSearchBar.animate()
-                .setInterpolator(accelerateInterpolator)
+                .setInterpolator(accelerateDecelerateInterpolator)
                 .setDuration(300)
                 .translationX(0)
                 .translationY(0)

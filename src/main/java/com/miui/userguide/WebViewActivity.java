@@ -39,7 +39,6 @@ import com.miui.vip.comm.helper.Injector;
 import com.miui.vip.comm.helper.NetworkStateHelper;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
-import java.util.Map;
 import java.util.Objects;
 
 import javax.inject.Inject;
@@ -153,7 +152,7 @@ public class WebViewActivity extends BaseActivity {
 
     private void reportUpvote() {
         ExecutorHelper.post(new MarkTask(mApi, 2, contentId));
-        UserGuideHelper.trackClick(Utils.getChineseString(WebViewActivity.this, R.string.upvote), (Map<String, String>) null);
+        UserGuideHelper.trackClick(Utils.getChineseString(WebViewActivity.this, R.string.upvote), null);
     }
 
     private int getCacheMode() {
@@ -161,7 +160,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private void reportFeedback() {
-        UserGuideHelper.trackClick(Utils.getChineseString(this, R.string.feedback), (Map<String, String>) null);
+        UserGuideHelper.trackClick(Utils.getChineseString(this, R.string.feedback), null);
         CharSequence title = getTitle();
         UserGuideHelper.reportBug(this, title != null ? title.toString() : null);
     }
@@ -177,7 +176,7 @@ public class WebViewActivity extends BaseActivity {
                         .build();
             }
             shareHelper.shareText(url, this);
-            UserGuideHelper.trackClick(Utils.getChineseString(this, R.string.share_to), (Map<String, String>) null);
+            UserGuideHelper.trackClick(Utils.getChineseString(this, R.string.share_to), null);
         }
     }
 
@@ -273,12 +272,12 @@ public class WebViewActivity extends BaseActivity {
         }
     };
 
-    private PermissionHelper permissionHelper2;
+    private PermissionHelper permissionHelper;
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (permissionHelper2 != null) {
-            permissionHelper2.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionHelper != null) {
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
