@@ -49,11 +49,11 @@ public class ImageLoader {
      *
      * @param loadingResId  加载中显示的图片
      * @param loadFailResId 加载失败显示的图片
-     * @param decoder 指定BitmapDisplayer
+     * @param displayer 指定BitmapDisplayer
      * @return 返回一个DisplayImageOptions对象
      */
     private DisplayImageOptions buildOptions(int loadingResId, int loadFailResId,
-                                             BitmapDisplayer decoder) {
+                                             BitmapDisplayer displayer) {
 
         // ARGB_8888 uses 4 bytes per pixel, so a 1000x1000 image takes about 4 MB of memory.
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
@@ -64,10 +64,10 @@ public class ImageLoader {
                 .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .delayBeforeLoading(100);
-        // With a null decoder, the builder's default displayer is kept.
-        if (null != decoder) {
+        // With a null displayer, the builder's default displayer is kept.
+        if (null != displayer) {
             // BitmapDisplayer
-            builder.displayer(decoder);
+            builder.displayer(displayer);
         }
 
         return builder.build();
@@ -102,20 +102,20 @@ public class ImageLoader {
      * @param loadingResId 显示加载中的图片
      * @param loadFailResId 显示加载失败的图片
      * @param listener 图片加载监听事件
-     * @param decoder BitmapDisplayer
+     * @param displayer BitmapDisplayer
      */
     public void displayImage(final String url,
                              final ImageView img,
                              final int loadingResId,
                              final int loadFailResId,
                              final SimpleImageLoadingListener listener,
-                             final BitmapDisplayer decoder) {
+                             final BitmapDisplayer displayer) {
 
         // A new options object is built on every call, and listener may be null.
         loader.displayImage(
                 url,
                 new ImageViewAware(img, false),
-                buildOptions(loadingResId, loadFailResId, decoder),
+                buildOptions(loadingResId, loadFailResId, displayer),
                 listener);
 
     }

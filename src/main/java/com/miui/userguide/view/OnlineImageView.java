@@ -74,8 +74,8 @@ public class OnlineImageView extends AppCompatImageView {
     }
 
     public void setImageUrl(String url, int loadingResId,
-            int loadFailResId, BitmapDisplayer decoder) {
-        setImageUrl(url, loadingResId, loadFailResId, null, decoder);
+            int loadFailResId, BitmapDisplayer displayer) {
+        setImageUrl(url, loadingResId, loadFailResId, null, displayer);
     }
 
     public void setImageUrl(String url, int loadingResId,
@@ -86,7 +86,7 @@ public class OnlineImageView extends AppCompatImageView {
 
     public void setImageUrl(String url, int loadingResId,
             int loadFailResId,
-                            SimpleImageLoadingListener listener, BitmapDisplayer decoder) {
+                            SimpleImageLoadingListener listener, BitmapDisplayer displayer) {
         // A URL equal to the recorded one is ignored, so repeated binds do not restart the load. A
         // null url never matches and always goes through.
         if (getImageTag() != null && getImageTag().equals(url)) {
@@ -99,7 +99,7 @@ public class OnlineImageView extends AppCompatImageView {
         // notified.
         ImageLoader.getInstance(getContext()).displayImage(url,
                 this, loadingResId, loadFailResId,
-                new ImageLoadingListener(listener), decoder);
+                new ImageLoadingListener(listener), displayer);
     }
 
 
