@@ -21,7 +21,8 @@ public interface IHolderSource<T> {
 
         @Override
         public Class<? extends IViewHolder> getViewHolderClass(Integer type) {
-            // A null type throws NullPointerException on unboxing, and an unmapped type yields null.
+            // A null type throws NullPointerException on unboxing, and an unmapped type yields
+            // null.
             return (Class) this.array.get(type);
         }
     }
